@@ -30,7 +30,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         return !shutdown && game.soundEnabled;
     }
 
-    public final void setSoundEnabled(boolean enabled) {
+    public final void setEnabled(boolean enabled) {
         if (isSoundEnabled() != enabled) {
             stopPlayback();
             game.soundEnabled = enabled;
@@ -81,7 +81,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         }
     }
 
-    public synchronized final void loadPlayer(int index, int resourceId, int loopCount, int priority) {
+    public synchronized final void load(int index, int resourceId, int loopCount, int priority) {
         if (!shutdown) {
             if (players[index] != null) {
                 releasePlayer(index);
@@ -89,7 +89,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
             loopCounts[index] = loopCount;
             priorities[index] = priority;
             try {
-                byte[] soundData = game.loadResource(resourceId);
+                byte[] soundData = game.loadBytes(resourceId);
                 players[index] = Manager.createPlayer(
                         new ByteArrayInputStream(soundData),
                         mimeTypeFor(game.resourceTypes[resourceId & 1023]));
@@ -180,7 +180,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         loopCounts = new int[maxSlots];
         priorities = new int[maxSlots];
         players = new Player[maxSlots];
-        game.audioPlayer = this;
+        game.soundPlayer = this;
     }
 
     public final void playerUpdate(Player player, String event, Object source) {

@@ -68,10 +68,10 @@ public final class SpriteImage {
 			return;
 		}
 
-		if (GameCanvas.offsetDrawing)
+		if (GameScreen.shiftedLayout)
 		{
 			// The x term works out to dx unchanged; y is shifted by drawOffsetY minus 10.
-			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, tran,  (25 + dx) - 25, (25 + dy + GameCanvas.drawOffsetY) - 35, Graphics.LEFT | Graphics.TOP);		
+			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, tran,  (25 + dx) - 25, (25 + dy + GameScreen.layoutShiftY) - 35, Graphics.LEFT | Graphics.TOP);		
 		} else {
 			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, tran, dx, dy, Graphics.LEFT | Graphics.TOP);
 		}

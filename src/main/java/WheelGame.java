@@ -9,8 +9,8 @@ public abstract class WheelGame extends GameScreen
 	/**
 	 * Used as Graphics anchor values: 17 is HCENTER|TOP, 20 LEFT|TOP and 24 RIGHT|TOP.
 	 */
-	public static int _FONT = 17;
-	public static int _FONTSEL = 20;
+	public static int centerAnchor = 17;
+	public static int leftAnchor = 20;
 	public static int _FONTRS = 24;
 
 	/**
@@ -23,43 +23,42 @@ public abstract class WheelGame extends GameScreen
 	public static short[][] quadTable;
 	public static int state = 0;
 	public static int bonusCount;
-	public static int mode;
+	public static int gameMode;
 	public static int level = 0;
 
-	public static int spinCount;
-	public static int timer;
+	public static int gameLoadStep;
+	public static int menuTimer;
 
 	public int[] wheelTimers = new int[3];
-	public static boolean pendingReset = false;
+	public static boolean menuBlink = false;
 	public static int holdTime;
 	public static int introFrames = 0;
-	public static int tempCount = 0;
-	public static int idleCount = 0;
+	public static int menuLoadStep = 0;
+	public static int currentPuzzleOffset = 0;
 	public static int introSteps = 6;
 
-	public byte[] saveBufferA = null;
 	public byte[] saveData = null;
+	public byte[] recordData = null;
 	public static boolean saveCorrupt;
 	public static boolean savePending;
 	public static boolean newGame;
-	public static SoundOptions settings;
 
 	public static Image splashLeft;
 	public static Image splashRight;
-	public static ImageSprite[] splashFrames;
+	public static Sprite[] splashFrames;
 	public static Image backgroundTile;
-	public static ImageSprite[] frameSprites;
-	public static ImageSprite[] bottomSprites;
-	public static ImageSprite[] unusedSprites;
-	public static ImageSprite[][] wheelSprites = new ImageSprite[3][];
-	public static ImageSprite[] extraSpritesA;
-	public static ImageSprite[] extraSpritesB;
+	public static Sprite[] mainFont;
+	public static Sprite[] bottomSprites;
+	public static Sprite[] tileSprites;
+	public static Sprite[][] playerSprites = new Sprite[3][];
+	public static Sprite[] letterFont;
+	public static Sprite[] progressSprites;
 
-	public static int[][] wheelState;
-	public static int wheelCountA;
-	public static int wheelCount;
+	public static int[][] playerStats;
+	public static int extraPuzzleOffset;
+	public static int playerCount;
 
-	public static int nextMode;
+	public static int nextState;
 
 	public static boolean redrawNeeded;
 	public static int heldKeys = 0;
@@ -67,10 +66,10 @@ public abstract class WheelGame extends GameScreen
 	public static int keyState;
 	public static boolean fullRedraw;
 	public static int frameDelta;
-	public static int elapsedA;
+	public static int stateTimer;
 	public static int splashTime;
-	public static int elapsedB;
-	public static int unusedCounter = 0;
+	public static int totalTimer;
+	public static int blinkTimer = 0;
 	public static int rightSoftKey = -1;
 	public static int leftSoftKey = -1;
 	public static int savedLeftKey = 0;
@@ -79,29 +78,29 @@ public abstract class WheelGame extends GameScreen
 	public static Random random;
 	public WheelGame(MIDlet midlet) { super(midlet); }
 
-	public static int randomBelow(int exclusiveMax)
+	public static int random(int exclusiveMax)
 	{
 		// The remainder is always smaller in size than exclusiveMax, so Math.abs gives
 		// 0..exclusiveMax-1. exclusiveMax must be positive.
 		return Math.abs(random.nextInt() % exclusiveMax);
 	}
 
-	public byte[] responseBuf1;
+	public byte[] builtInPuzzleData;
 	public byte[] responseBuf2;
 	public byte[] responseBuf3;
-	public boolean dataLoaded;
-	public int attempts;
-	public static int unusedStatic;
-	public int unusedField;
-	public int hints;
+	public boolean useBuiltInPuzzles;
+	public int puzzleOffset;
+	public static int repeatTimer;
+	public int cursor;
+	public int nextPuzzleOffset;
 	public int retries;
 
-	public static String[] textLines;
+	public static String[] menuLabels;
 	public static int lineCount;
 	public static int firstLine;
 	public static boolean canScrollDown;
 	public static String titleText;
-	public static String[] secondColumn;
+	public static String[] statValues;
 	public static byte[] levelInfo;
 	public static byte[] levelGrid;
 	public static int panelX;
@@ -110,9 +109,9 @@ public abstract class WheelGame extends GameScreen
 	public static int panelHeight;
 	public static int panelExtraA;
 	public static int panelExtraB;
-	public static int levelKind;
+	public static int titleTextId;
 	public static int currentLevel;
-	public static int cursorIndex;
+	public static int menuIndex;
 	public static int levelType = -1;
 	public static int minIndex;
 	public static int maxIndex;
@@ -158,7 +157,7 @@ public abstract class WheelGame extends GameScreen
 
 	public abstract void drawStateScreen(Graphics paramGraphics, boolean paramBoolean);
 
-	public abstract void drawOverlayFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+	public abstract void drawMenuItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
 
 	public abstract void drawProgress(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5);
 
@@ -166,21 +165,21 @@ public abstract class WheelGame extends GameScreen
 
 	public abstract void drawLoading(Graphics paramGraphics);
 
-	public abstract void handleIdle();
+	public abstract void updateState();
 
-	public abstract void prepareGame();
+	public abstract void startGame();
 
 	public abstract void resumeGame();
 
 	public abstract void openMainMenu();
 
-	public abstract void setPaused(boolean paramBoolean1, boolean paramBoolean2);
+	public abstract void endGame(boolean paramBoolean1, boolean paramBoolean2);
 
 	public abstract byte[] decodeData(byte[] paramArrayOfByte);
 
 	public abstract void drawGame(Graphics paramGraphics);
 
-	public final void setState(int newState)
+	public final void setScreen(int newState)
 	{
 		switch (newState)
 		{
@@ -192,16 +191,16 @@ public abstract class WheelGame extends GameScreen
 				onEnterGame();
 				break;
 			case 4:
-				if (mode == 2)
+				if (gameMode == 2)
 				{
 					// onDataReceived later compares incoming attemptsLeft against this stored
 					// value.
-					writeInt(saveData, 22, attemptsLeft);
+					writeInt(recordData, 22, attemptsLeft);
 				}
 				setSoftKeys(-1, -1);
 				break;
 			case 5:
-				prepareGame();
+				startGame();
 				break;
 			case 6:
 				setSoftKeys(-1, -1);
@@ -235,22 +234,22 @@ public abstract class WheelGame extends GameScreen
 	}
 
 	/**
-	 * Returns sinFixed(angle + 270), which is the negated cosine: 0 gives -257 and 90 gives 0. The
+	 * Returns sin(angle + 270), which is the negated cosine: 0 gives -257 and 90 gives 0. The
 	 * loop only wraps downward, so angle must be at least -270.
 	 */
-	public static int angleToSin(int angle)
+	public static int cos(int angle)
 	{
 		for (angle += 270; angle > 360; angle -= 360)
 		{
 		}
-		return sinFixed(angle);
+		return sin(angle);
 	}
 
 	/**
 	 * Expects an angle in 0..360 degrees; the sign comes from the half circle and the size from
 	 * the folded angle.
 	 */
-	public static int sinFixed(int angle)
+	public static int sin(int angle)
 	{
 		boolean isPositive = angle <= 180;
 		int adjusted;
@@ -280,7 +279,7 @@ public abstract class WheelGame extends GameScreen
 		return (a << 16) / b;
 	}
 
-	public final int[] interpolatePoint(int[] a, int[] b, int percent)
+	public final int[] lerpPoint(int[] a, int[] b, int percent)
 	{
 		return lerpPoint(a[0], a[1], b[0], b[1], percent);
 	}
@@ -294,7 +293,7 @@ public abstract class WheelGame extends GameScreen
 		return out;
 	}
 
-	public final void movePoint(int[] from, int fromIndex, int[] to, int percent)
+	public final void scalePoint(int[] from, int fromIndex, int[] to, int percent)
 	{
 		// from stores x at fromIndex and y two entries later; both are updated in place.
 		int[] result = lerpPoint(from[fromIndex], from[fromIndex + 2],
@@ -317,7 +316,7 @@ public abstract class WheelGame extends GameScreen
 		return ((r << 8) & 0xFF0000) + (g & 0xFF00) + (b >> 8);
 	}
 
-	public static int averageColor(int c1, int c2)
+	public static int edgeColor(int c1, int c2)
 	{
 		// Each channel is halved before the add so no carry crosses into the next channel, and the
 		// low bit of each is lost: 0xFF0000 and 0 give 0x7F0000.
@@ -340,7 +339,7 @@ public abstract class WheelGame extends GameScreen
 		return sb.toString();
 	}
 
-	public static void drawSpriteRange(Graphics g, ImageSprite[] sprites, int start, int end, int x, int y, int frame)
+	public static void drawSpriteRange(Graphics g, Sprite[] sprites, int start, int end, int x, int y, int frame)
 	{
 		for (int i = start; i <= end; i++)
 		{
@@ -368,7 +367,7 @@ public abstract class WheelGame extends GameScreen
 		return value;
 	}
 
-	public final int readIntAt(byte[] buffer, int offset)
+	public final int readInt(byte[] buffer, int offset)
 	{
 		return readInt(buffer, offset, 4);
 	}
@@ -381,13 +380,13 @@ public abstract class WheelGame extends GameScreen
 
 	public static void setSoundOption(int value)
 	{
-		settings.play(0, value);
+		soundPlayer.queuePlayer(value);
 	}
 
 	/**
 	 * Fills out row by row, 2 bytes per entry, and returns the offset after the last entry.
 	 */
-	public final int readShortGrid(short[][] out, int rows, int cols, byte[] buffer, int offset)
+	public final int readShortTable(short[][] out, int rows, int cols, byte[] buffer, int offset)
 	{
 		for (int r = 0; r < rows; r++)
 		{
@@ -400,7 +399,7 @@ public abstract class WheelGame extends GameScreen
 		return offset;
 	}
 
-	public static int copyBytes(byte[] src, byte[] dst, int offset)
+	public static int readBytes(byte[] src, byte[] dst, int offset)
 	{
 		// Copies exactly dst.length bytes and returns the next source offset.
 		for (int i = 0; i < dst.length; i++)
@@ -425,7 +424,7 @@ public abstract class WheelGame extends GameScreen
 	{
 		for (int i = 0; i < out.length; i++)
 		{
-			out[i] = readIntAt(buffer, offset);
+			out[i] = readInt(buffer, offset);
 			offset += 4;
 		}
 		return offset;
@@ -436,7 +435,7 @@ public abstract class WheelGame extends GameScreen
 		// Once a write fails, saveCorrupt stays set and no further writes are tried.
 		if (!saveCorrupt)
 		{
-			saveCorrupt = saveCorrupt || !saveRecord(1, saveData);
+			saveCorrupt = saveCorrupt || !saveRecord(1, recordData);
 		}
 	}
 
@@ -446,13 +445,13 @@ public abstract class WheelGame extends GameScreen
 		{
 			// Record 0 is written first. Record 1 is rewritten only when byte 8 actually changes
 			// and revert is true.
-			saveCorrupt = saveCorrupt || !saveRecord(0, saveBufferA);
+			saveCorrupt = saveCorrupt || !saveRecord(0, saveData);
 		}
-		if (saveData != null)
+		if (recordData != null)
 		{
-			byte oldValue = saveData[8];
+			byte oldValue = recordData[8];
 			byte newValue = (byte) (clearFlag ? 0 : 1);
-			saveData[8] = newValue;
+			recordData[8] = newValue;
 			if (oldValue != newValue && revert)
 			{
 				verifySave();
@@ -466,14 +465,14 @@ public abstract class WheelGame extends GameScreen
 		updateSaveFlag(true, false);
 		// Layout: bytes 0..6 wheel look, 7 storage ok, 8 flag, 9, ints at 10, 14, 18 and 22, and
 		// the serial at 82..113.
-		saveData = new byte[kSaveSize];
-		for (int i = 0; i < kSaveSize; i++) saveData[i] = 0;
+		recordData = new byte[kSaveSize];
+		for (int i = 0; i < kSaveSize; i++) recordData[i] = 0;
 		// -1 marks no saved wheel look, so buildWheelSprites builds a random one.
-		saveData[1] = -1;
-		saveData[9] = 1;
+		recordData[1] = -1;
+		recordData[9] = 1;
 		newGame = true;
-		writeInt(saveData, 10, 20);
-		saveData[7] = (byte) (saveCorrupt ? 0 : 1);
+		writeInt(recordData, 10, 20);
+		recordData[7] = (byte) (saveCorrupt ? 0 : 1);
 		if (!saveCorrupt)
 		{
 			verifySave();
@@ -493,15 +492,15 @@ public abstract class WheelGame extends GameScreen
 	public final void buildWheelSprites()
 	{
 		// Save bytes map to buildWheelSet in the same order buildWheel stored them.
-		if (saveData[1] >= 0)
+		if (recordData[1] >= 0)
 		{
-			wheelSprites[0] = buildWheelSet(saveData[0], saveData[3], saveData[1],
-					saveData[5], saveData[4], saveData[2], saveData[6] == 1);
-			setAnimation(0, saveData[0] == playerSide ? 1025 : 1024, 0);
+			playerSprites[0] = buildWheelSet(recordData[0], recordData[3], recordData[1],
+					recordData[5], recordData[4], recordData[2], recordData[6] == 1);
+			startAnim(0, recordData[0] == playerSide ? 1025 : 1024, 0);
 		}
 		else
 		{
-			wheelSprites[0] = buildWheel(0);
+			playerSprites[0] = buildWheel(0);
 		}
 	}
 
@@ -674,7 +673,7 @@ public abstract class WheelGame extends GameScreen
 		}
 	}
 
-	public final ImageSprite[] loadWheelSprites(int side, int type, int hueShift, int satPercent, int litPercent, int min, int max, int unused)
+	public final Sprite[] loadWheelSprites(int side, int type, int hueShift, int satPercent, int litPercent, int min, int max, int unused)
 	{
 		int spriteBase = side == playerSide ? 4119 : 4112;
 		int start = side == playerSide ? 4149 : 4142;
@@ -684,10 +683,10 @@ public abstract class WheelGame extends GameScreen
 		adjustColors(palette, 4, hueShift, satPercent, litPercent);
 		stretchContrast(palette, 3, palette.length - 4, min, max, unused);
 		preparePalette(palette);
-		return loadPalettedSprites(spriteBase + type, palette);
+		return loadRecoloredSprites(spriteBase + type, palette);
 	}
 
-	public final ImageSprite[] loadSlotSprites(int side, int type, int hueShift, int satPercent, int litPercent, int min, int max, int unused)
+	public final Sprite[] loadSlotSprites(int side, int type, int hueShift, int satPercent, int litPercent, int min, int max, int unused)
 	{
 		int limit = side == playerSide ? 4131 : 4126;
 		int spriteBase = side == playerSide ? 4101 : 4096;
@@ -695,7 +694,7 @@ public abstract class WheelGame extends GameScreen
 		adjustColors(palette, 55, hueShift, satPercent, litPercent);
 		stretchContrast(palette, 3, palette.length - 55, min, max, unused);
 		preparePalette(palette);
-		return loadPalettedSprites(spriteBase + type, palette);
+		return loadRecoloredSprites(spriteBase + type, palette);
 	}
 
 	/**
@@ -705,17 +704,17 @@ public abstract class WheelGame extends GameScreen
 	 */
 	public static int pickUniqueRandom(int limit, int key, int max)
 	{
-		int value = randomBelow(max);
+		int value = random(max);
 		boolean conflict = true;
 		while (conflict)
 		{
 			conflict = false;
 			for (int i = 0; i < limit; i++)
 			{
-				if (wheelState[i][key] == value)
+				if (playerStats[i][key] == value)
 				{
 					conflict = true;
-					value = randomBelow(max);
+					value = random(max);
 				}
 			}
 		}
@@ -727,46 +726,46 @@ public abstract class WheelGame extends GameScreen
 	 * wheels. Wheel 0's choices also go into save bytes 0..6 so that buildWheelSprites can rebuild
 	 * it later.
 	 */
-	public final ImageSprite[] buildWheel(int wheelIndex)
+	public final Sprite[] buildWheel(int wheelIndex)
 	{
-		int side = randomBelow(2);
+		int side = random(2);
 		int hueShift = pickUniqueRandom(wheelIndex, 4, 7);
 		int stretchRange = pickUniqueRandom(wheelIndex, 3, 5);
-		int stretchMode = randomBelow(3);
-		int symbolSelector = randomBelow(5);
+		int stretchMode = random(3);
+		int symbolSelector = random(5);
 		int slotVariant = pickUniqueRandom(wheelIndex, 6, 12);
-		int slotDir = randomBelow(2);
+		int slotDir = random(2);
 
 		if (wheelIndex == 0)
 		{
-			saveData[3] = (byte) hueShift;
-			saveData[1] = (byte) stretchRange;
-			saveData[5] = (byte) stretchMode;
-			saveData[6] = (byte) slotDir;
-			saveData[4] = (byte) symbolSelector;
-			saveData[2] = (byte) slotVariant;
-			saveData[0] = (byte) side;
+			recordData[3] = (byte) hueShift;
+			recordData[1] = (byte) stretchRange;
+			recordData[5] = (byte) stretchMode;
+			recordData[6] = (byte) slotDir;
+			recordData[4] = (byte) symbolSelector;
+			recordData[2] = (byte) slotVariant;
+			recordData[0] = (byte) side;
 		}
 
-		wheelState[wheelIndex][2] = side;
-		wheelState[wheelIndex][3] = stretchRange;
-		wheelState[wheelIndex][4] = hueShift;
-		wheelState[wheelIndex][5] = stretchMode;
-		wheelState[wheelIndex][7] = symbolSelector;
-		wheelState[wheelIndex][6] = slotVariant;
-		wheelState[wheelIndex][8] = slotDir;
+		playerStats[wheelIndex][2] = side;
+		playerStats[wheelIndex][3] = stretchRange;
+		playerStats[wheelIndex][4] = hueShift;
+		playerStats[wheelIndex][5] = stretchMode;
+		playerStats[wheelIndex][7] = symbolSelector;
+		playerStats[wheelIndex][6] = slotVariant;
+		playerStats[wheelIndex][8] = slotDir;
 
-		setAnimation(0 + wheelIndex, side == playerSide ? 1025 : 1024, 0);
+		startAnim(0 + wheelIndex, side == playerSide ? 1025 : 1024, 0);
 		return buildWheelSet(side, hueShift, stretchRange, stretchMode,
 				symbolSelector, slotVariant, slotDir != 0);
 	}
 
-	public final ImageSprite[] buildWheelSet(int side, int hueShift, int stretchRange, int stretchMode,
+	public final Sprite[] buildWheelSet(int side, int hueShift, int stretchRange, int stretchMode,
 										int symbolSelector, int slotVariant, boolean reverseSlots)
 	{
 		// The sprite sections must cover the array exactly: 0..1 from the table, 2..3 and 4..18
 		// (or 4..19) from fillSprites, and 19..43 (or 20..48) from the quad table.
-		ImageSprite[] slot = new ImageSprite[side == playerSide ? 44 : 49];
+		Sprite[] slot = new Sprite[side == playerSide ? 44 : 49];
 		fillSprites(slot, side, stretchMode, reverseSlots);
 		fillFromTable(slot, side, hueShift, symbolSelector);
 		fillFromQuadTable(slot, side, stretchRange, slotVariant);
@@ -782,7 +781,7 @@ public abstract class WheelGame extends GameScreen
 		System.arraycopy(src, start, dst, offset, inclusive - offset + 1);
 	}
 
-	public final void fillSprites(ImageSprite[] dest, int side, int i, boolean b)
+	public final void fillSprites(Sprite[] dest, int side, int i, boolean b)
 	{
 		int lowRes;
 		int count;
@@ -796,7 +795,7 @@ public abstract class WheelGame extends GameScreen
 			lowRes = 4106;
 			count = 19;
 		}
-		ImageSprite[] lowRes2 = loadSprites(lowRes + i);
+		Sprite[] lowRes2 = loadSprites(lowRes + i);
 		copyRange(lowRes2, 3, dest, 4, count);
 		// When set, entries 2 and 3 take source sprites 0 and 1; when clear, both show source
 		// sprite 2.
@@ -813,14 +812,14 @@ public abstract class WheelGame extends GameScreen
 		}
 	}
 
-	public final void fillFromTable(ImageSprite[] dest, int side, int index, int table)
+	public final void fillFromTable(Sprite[] dest, int side, int index, int table)
 	{
 		short[] entry = pairTable[table];
-		ImageSprite[] highRes = loadWheelSprites(side, index, entry[0], entry[1], entry[2], 0, 0, 0);
+		Sprite[] highRes = loadWheelSprites(side, index, entry[0], entry[1], entry[2], 0, 0, 0);
 		copyRange(highRes, 0, dest, 0, 1);
 	}
 
-	public final void fillFromQuadTable(ImageSprite[] dest, int side, int type, int table)
+	public final void fillFromQuadTable(Sprite[] dest, int side, int type, int table)
 	{
 		int start;
 		int end;
@@ -837,7 +836,7 @@ public abstract class WheelGame extends GameScreen
 		// quadTable holds 12 rows per side, so slotVariant must stay in 0..11 and the table needs
 		// 24 rows.
 		short[] entry = quadTable[side * 12 + table];
-		ImageSprite[] slot = loadSlotSprites(side, type, entry[0], entry[1], entry[2], entry[3], entry[4], 0);
+		Sprite[] slot = loadSlotSprites(side, type, entry[0], entry[1], entry[2], entry[3], entry[4], 0);
 		copyRange(slot, 0, dest, start, end);
 	}
 
@@ -847,7 +846,7 @@ public abstract class WheelGame extends GameScreen
 	 */
 	public final void loadLevelData(int resourceId)
 	{
-		byte[] data = loadResourceData(resourceId);
+		byte[] data = loadBytes(resourceId);
 		int count = data[0] * 9;
 		levelInfo = new byte[count * 9];
 		for (int c = 1; c < count + 1; c++)
@@ -930,17 +929,17 @@ public abstract class WheelGame extends GameScreen
 		// which disables select and back.
 		if (levelIndex != 29) cheatMode = false;
 		resetInput();
-		timer = 0;
+		menuTimer = 0;
 		int offset = levelIndex * 9;
 		currentLevel = levelIndex;
-		levelKind = levelInfo[offset];
+		titleTextId = levelInfo[offset];
 		// With the inserted row, levels whose type is not 1, 2 or 4 move their row range down by
 		// one. Level 0 keeps its first row and grows by one so that it takes in row 5.
 		minIndex = extendedLevels && levelInfo[offset + 1] != 2 &&
 				levelInfo[offset + 1] != 1 && levelInfo[offset + 1] != 4
 				? (levelIndex == 0 ? levelInfo[offset + 2] : levelInfo[offset + 2] + 1)
 				: levelInfo[offset + 2];
-		cursorIndex = minIndex;
+		menuIndex = minIndex;
 		maxIndex = extendedLevels && levelInfo[offset + 1] != 2 &&
 				levelInfo[offset + 1] != 1 && levelInfo[offset + 1] != 4
 				? levelInfo[offset + 3] + 1 : levelInfo[offset + 3];
@@ -967,11 +966,11 @@ public abstract class WheelGame extends GameScreen
 		rebuildMenu();
 		if (levelType == 7)
 		{
-			wheelCount = 1;
+			playerCount = 1;
 		}
 		if (levelIndex == 1)
 		{
-			saveData[8] = 0;
+			recordData[8] = 0;
 			updateSaveHeader();
 		}
 		menuMode = levelType == 1
@@ -1051,7 +1050,7 @@ public abstract class WheelGame extends GameScreen
 				{
 					return;
 				}
-				settings.setEnabled(value == 105);
+				soundPlayer.setEnabled(value == 105);
 				setSoundOption(8);
 				if (saveCorrupt)
 				{
@@ -1068,7 +1067,7 @@ public abstract class WheelGame extends GameScreen
 				savePending = false;
 				if (back || held)
 				{
-					if (nextMode == 3)
+					if (nextState == 3)
 					{
 						loadLevel(3);
 						break;
@@ -1078,14 +1077,14 @@ public abstract class WheelGame extends GameScreen
 				else
 				{
 					newGame = false;
-					loadLevel(nextMode);
+					loadLevel(nextState);
 				}
 				break;
 			case 108:
 				goToNextScreen();
 				break;
 			case 112:
-				setPaused(true, false);
+				endGame(true, false);
 				break;
 			case 109:
 				loadLevel(22);
@@ -1097,19 +1096,19 @@ public abstract class WheelGame extends GameScreen
 				reportType = reportTypeSaved;
 				break;
 			case 113:
-				saveData[9] = 1;
-				saveData[10] = 20;
-				writeInt(saveData, 14, 0);
-				writeInt(saveData, 18, 0);
-				attempts = 0;
-				hints = 0;
-				saveData[18] = 0;
+				recordData[9] = 1;
+				recordData[10] = 20;
+				writeInt(recordData, 14, 0);
+				writeInt(recordData, 18, 0);
+				puzzleOffset = 0;
+				nextPuzzleOffset = 0;
+				recordData[18] = 0;
 				retries = 20;
-				saveData[8] = 0;
+				recordData[8] = 0;
 				verifySave();
 			/* FALLS through */
 			case 114:
-				setState(4);
+				setScreen(4);
 		}
 	}
 
@@ -1121,40 +1120,40 @@ public abstract class WheelGame extends GameScreen
 			case 15:
 				// Changing side changes the sprite array length (44 or 49), so the whole wheel is
 				// rebuilt rather than patched.
-				saveData[0] = (byte) (1 - saveData[0]);
+				recordData[0] = (byte) (1 - recordData[0]);
 				buildWheelSprites();
 				break;
 			case 16:
 				// These bounds must match the ranges buildWheel draws from: 3 stretch modes, 7 hue
 				// shifts, 5 stretch ranges, 12 slot variants and 5 symbol selectors.
-				saveData[5] = (byte) wrapIndex(saveData[5] + direction, 3);
-				fillSprites(wheelSprites[0], saveData[0], saveData[5], saveData[6] != 0);
+				recordData[5] = (byte) wrapIndex(recordData[5] + direction, 3);
+				fillSprites(playerSprites[0], recordData[0], recordData[5], recordData[6] != 0);
 				break;
 			case 17:
 			{
-				byte side = saveData[0];
-				saveData[3] = (byte) wrapIndex(saveData[3] + direction, 7);
-				fillFromTable(wheelSprites[0], side, saveData[3], saveData[4]);
+				byte side = recordData[0];
+				recordData[3] = (byte) wrapIndex(recordData[3] + direction, 7);
+				fillFromTable(playerSprites[0], side, recordData[3], recordData[4]);
 				break;
 			}
 			case 18:
-				saveData[1] = (byte) wrapIndex(saveData[1] + direction, 5);
-				fillFromQuadTable(wheelSprites[0], saveData[0], saveData[1], saveData[2]);
+				recordData[1] = (byte) wrapIndex(recordData[1] + direction, 5);
+				fillFromQuadTable(playerSprites[0], recordData[0], recordData[1], recordData[2]);
 				break;
 			case 19:
-				saveData[2] = (byte) wrapIndex(saveData[2] + direction, 12);
-				fillFromQuadTable(wheelSprites[0], saveData[0], saveData[1], saveData[2]);
+				recordData[2] = (byte) wrapIndex(recordData[2] + direction, 12);
+				fillFromQuadTable(playerSprites[0], recordData[0], recordData[1], recordData[2]);
 				break;
 			case 20:
-				saveData[4] = (byte) wrapIndex(saveData[4] + direction, 5);
-				fillFromTable(wheelSprites[0], saveData[0], saveData[3], saveData[4]);
+				recordData[4] = (byte) wrapIndex(recordData[4] + direction, 5);
+				fillFromTable(playerSprites[0], recordData[0], recordData[3], recordData[4]);
 				break;
 			case 21:
-				saveData[6] = (byte) (1 - saveData[6]);
-				fillSprites(wheelSprites[0], saveData[0], saveData[5], saveData[6] != 0);
+				recordData[6] = (byte) (1 - recordData[6]);
+				fillSprites(playerSprites[0], recordData[0], recordData[5], recordData[6] != 0);
 				break;
 			case 22:
-				wheelSprites[0] = buildWheel(0);
+				playerSprites[0] = buildWheel(0);
 				break;
 			default:
 				changed = false;
@@ -1173,29 +1172,29 @@ public abstract class WheelGame extends GameScreen
 		{
 			return;
 		}
-		int i = cursorIndex * 4;
+		int i = menuIndex * 4;
 		byte actionType = levelGrid[i + 1];
 		byte actionArg = levelGrid[i + 2];
 		// Must be computed before any loadLevel below changes currentLevel.
-		finalLevelSelected = currentLevel == 0 && cursorIndex == 5 && extendedLevels;
+		finalLevelSelected = currentLevel == 0 && menuIndex == 5 && extendedLevels;
 		switch (actionType)
 		{
 			case 0:
 				loadLevel(actionArg);
 				break;
 			case 1:
-				settings.setEnabled(!settings.isEnabled());
+				soundPlayer.setEnabled(!soundPlayer.isSoundEnabled());
 				break;
 			case 2:
 				if (newGame)
 				{
 					loadLevel(25);
-					nextMode = 1;
+					nextState = 1;
 					savePending = true;
 				}
 				else
 				{
-					if (saveData[8] > 0)
+					if (recordData[8] > 0)
 					{
 						loadLevel(26);
 					}
@@ -1206,22 +1205,22 @@ public abstract class WheelGame extends GameScreen
 				}
 				break;
 			case 3:
-				mode = 0;
-				wheelCount = 3;
+				gameMode = 0;
+				playerCount = 3;
 				loadLevel(2);
 				break;
 			case 4:
-				saveData[8] = 0;
-				mode = 2;
-				wheelCount = 1;
+				recordData[8] = 0;
+				gameMode = 2;
+				playerCount = 1;
 				loadLevel(22);
 				reportType = 1;
 				reportTypeSaved = 1;
 				break;
 			case 5:
-				saveData[8] = 0;
-				mode = 3;
-				wheelCount = 1;
+				recordData[8] = 0;
+				gameMode = 3;
+				playerCount = 1;
 				goToNextScreen();
 				break;
 			case 7:
@@ -1230,9 +1229,9 @@ public abstract class WheelGame extends GameScreen
 			case 10:
 				if (actionType == 10)
 				{
-					wheelCount = 1;
+					playerCount = 1;
 				}
-				saveData[8] = 0;
+				recordData[8] = 0;
 				// Action types 7..10 select levels 0..3.
 				level = actionType - 7;
 				goToNextScreen();
@@ -1243,7 +1242,7 @@ public abstract class WheelGame extends GameScreen
 				{
 					requestSave();
 				}
-				nextMode = 3;
+				nextState = 3;
 				break;
 			case 12:
 				openMainMenu();
@@ -1271,7 +1270,7 @@ public abstract class WheelGame extends GameScreen
 		messageText = null;
 		// A zero first byte means no serial; otherwise 32 bytes are decoded with the platform
 		// default charset.
-		String serial = saveData[82] == 0 ? "NULL" : new String(saveData, 82, 32);
+		String serial = recordData[82] == 0 ? "NULL" : new String(recordData, 82, 32);
 		if (reportType == 0)
 		{
 			sendRequest("http://games.example/PuzzleServer/Wheel2008.php?SN="
@@ -1291,7 +1290,7 @@ public abstract class WheelGame extends GameScreen
 	public final void updateGame()
 	{
 		int delay = menuMode ? 150 : 400;
-		timer += frameDelta;
+		menuTimer += frameDelta;
 		// A held direction repeats once holdTime passes delay, and any repeat resets it. At 60 ms
 		// frames in a menu, a held key fires every fourth frame.
 		boolean up = wasPressed((byte) 1) || (isHeld((byte) 1) && holdTime > delay);
@@ -1326,7 +1325,7 @@ public abstract class WheelGame extends GameScreen
 			}
 			handleCommand(rightTarget, true, false);
 		}
-		if (wantsAdvance(false))
+		if (isFirePressed(false))
 		{
 			handleCommand(selectTarget, false, false);
 		}
@@ -1359,7 +1358,7 @@ public abstract class WheelGame extends GameScreen
 	{
 		// Rewrites row 0's action. With byte 8 set, the row loads level 7 directly; otherwise it
 		// uses action 2, which chooses between new and continue.
-		if (saveData[8] > 0)
+		if (recordData[8] > 0)
 		{
 			levelGrid[1] = 0;
 			levelGrid[2] = 7;
@@ -1385,9 +1384,9 @@ public abstract class WheelGame extends GameScreen
 		return source;
 	}
 
-	public final String[] wrapText(int start, int end, int maxChars)
+	public final String[] createMenuLabels(int start, int end, int maxChars)
 	{
-		secondColumn = null;
+		statValues = null;
 		// maxChars sets the array size, so it caps the number of lines; longer text throws an
 		// ArrayIndexOutOfBoundsException.
 		String[] lines = new String[maxChars];
@@ -1486,16 +1485,16 @@ public abstract class WheelGame extends GameScreen
 		}
 	}
 
-	public final void drawList(Graphics g)
+	public final void drawMenuList(Graphics g)
 	{
-		drawListItems(g, textLines);
+		drawListItems(g, menuLabels);
 	}
 
 	public final void drawListItems(Graphics g, String[] items)
 	{
 		g.setClip(0, panelY, 176, panelHeight);
 		int extra = 0;
-		setFont(frameSprites);
+		setFont(mainFont);
 		int lineHeight = getFontHeight();
 		// Negative means the text overflows: lines are shifted 2 px left and a scroll bar is
 		// drawn. Otherwise the block is centred vertically.
@@ -1514,16 +1513,16 @@ public abstract class WheelGame extends GameScreen
 		{
 			if (items[i] != null)
 			{
-				int font = _FONT;
-				if (secondColumn != null)
+				int font = centerAnchor;
+				if (statValues != null)
 				{
-					font = _FONTSEL;
+					font = leftAnchor;
 				}
-				int xOffset = secondColumn == null ? (panelWidth - 4) / 2 + 1 : 0;
+				int xOffset = statValues == null ? (panelWidth - 4) / 2 + 1 : 0;
 				drawText(g, items[i], panelX + extra + xOffset, y, font);
-				if (secondColumn != null && secondColumn[i] != null)
+				if (statValues != null && statValues[i] != null)
 				{
-					drawText(g, secondColumn[i], panelX + extra + panelWidth, y, _FONTRS);
+					drawText(g, statValues[i], panelX + extra + panelWidth, y, _FONTRS);
 				}
 			}
 			y += lineHeight;
@@ -1535,7 +1534,7 @@ public abstract class WheelGame extends GameScreen
 		{
 			i--;
 		}
-		restoreClip(g);
+		clipBottom(g);
 		if (extraHeight < 0)
 		{
 			// Thumb position is proportional: with 10 lines, a height of 42, firstLine 2 and i 5,
@@ -1565,7 +1564,7 @@ public abstract class WheelGame extends GameScreen
 		// in endPlay.
 		if (!running)
 		{
-			settings.stop();
+			soundPlayer.stopPlayback();
 			running = true;
 			fullRedraw = true;
 			saveSoftKeys();
@@ -1583,14 +1582,14 @@ public abstract class WheelGame extends GameScreen
 			// Setting bit 1 makes the next state 5 render do a full redraw, because renderFrame
 			// checks isKeyDown(1) while not running.
 			pressedKeys |= 1;
-			if (settings.active)
+			if (soundPlayer.stopPending)
 			{
-				WordGameCanvas.playSound(WordGameCanvas.resumeSound);
+				WordGameCanvas.playSound(soundPlayer.lastStartedIndex);
 			}
 		}
 	}
 
-	public final String getWheelLabel(int index)
+	public final String playerName(int index)
 	{
 		// Other wheels get a 1-based number: index 1 shows text 140 followed by 2.
 		return index == 0 ? getText(139) : new StringBuffer().append(getText(140)).append(index + 1).toString();
@@ -1599,37 +1598,37 @@ public abstract class WheelGame extends GameScreen
 	public final void setWheelType(int wheelIndex, short type)
 	{
 		wheelTimers[wheelIndex] = 0;
-		wheelState[wheelIndex][1] = type;
+		playerStats[wheelIndex][1] = type;
 		int animSlot = 0 + wheelIndex;
 		// Wheel 0's side comes from the save bytes because the player can edit it; the other
 		// wheels use their own rows.
 		int sfxSlot = wheelIndex > 0
-				? (wheelState[wheelIndex][2] == playerSide ? 1025 : 1024)
-				: (saveData[0] == playerSide ? 1025 : 1024);
+				? (playerStats[wheelIndex][2] == playerSide ? 1025 : 1024)
+				: (recordData[0] == playerSide ? 1025 : 1024);
 		switch (type)
 		{
 			default:
 				break;
 			case 0:
-				setAnimation(animSlot, sfxSlot, 1 + randomBelow(2));
+				startAnim(animSlot, sfxSlot, 1 + random(2));
 				break;
 			case 8:
-				setAnimation(animSlot, sfxSlot, 31);
+				startAnim(animSlot, sfxSlot, 31);
 				break;
 			case 10:
-				setAnimation(animSlot, sfxSlot, 0);
+				startAnim(animSlot, sfxSlot, 0);
 				break;
 			case 11:
-				setAnimation(animSlot, sfxSlot, 32);
+				startAnim(animSlot, sfxSlot, 32);
 				break;
 			case 12:
-				setAnimation(animSlot, sfxSlot, 36);
+				startAnim(animSlot, sfxSlot, 36);
 				break;
 			case 14:
-				setAnimation(animSlot, sfxSlot, 35);
+				startAnim(animSlot, sfxSlot, 35);
 				break;
 			case 15:
-				setAnimation(animSlot, sfxSlot, 33 + randomBelow(2));
+				startAnim(animSlot, sfxSlot, 33 + random(2));
 				break;
 		}
 	}
@@ -1639,17 +1638,17 @@ public abstract class WheelGame extends GameScreen
 		setWheelType(wheelIndex, (short) 0);
 	}
 
-	public final void resetAllWheels()
+	public final void clearEffects()
 	{
-		for (int i = 0; i < wheelCount; i++)
+		for (int i = 0; i < playerCount; i++)
 		{
 			resetWheel(i);
 		}
 	}
 
-	public final void setAllWheels()
+	public final void resetRound()
 	{
-		for (int i = 0; i < wheelCount; i++)
+		for (int i = 0; i < playerCount; i++)
 		{
 			setWheelType(i, (short) 10);
 		}
@@ -1659,11 +1658,11 @@ public abstract class WheelGame extends GameScreen
 	{
 		boolean hasTimePlus = false;
 		boolean hasMoneyPlus = false;
-		for (int i = 0; i < wheelCount; i++)
+		for (int i = 0; i < playerCount; i++)
 		{
 			// A wheel steps only when its current animation has finished.
-			int sound = !advanceAnimation(0 + i, frameDelta) ? 1 : 0;
-			int side = i == 0 ? saveData[0] : wheelState[i][2];
+			int sound = !updateAnim(0 + i, frameDelta) ? 1 : 0;
+			int side = i == 0 ? recordData[0] : playerStats[i][2];
 			int animSlot = 0 + i;
 			int sfxSlot = side == playerSide ? 1025 : 1024;
 			// Wider random ranges, and so type changes, open up only after more than 5 animation
@@ -1673,7 +1672,7 @@ public abstract class WheelGame extends GameScreen
 			{
 				continue;
 			}
-			switch (wheelState[i][1])
+			switch (playerStats[i][1])
 			{
 				default:
 					resetWheel(i);
@@ -1684,13 +1683,13 @@ public abstract class WheelGame extends GameScreen
 					if (!hasTimePlus)
 					{
 						hasTimePlus = true;
-						setWheelType(i, (short) (1 + randomBelow(3)));
+						setWheelType(i, (short) (1 + random(3)));
 					}
 					break;
 				case 1:
 				{
-					int r = randomBelow(speed != 0 ? 7 : 4);
-					setAnimation(animSlot, sfxSlot, 1 + r);
+					int r = random(speed != 0 ? 7 : 4);
+					startAnim(animSlot, sfxSlot, 1 + r);
 					if (r == 4)
 					{
 						setWheelType(i, (short) 5);
@@ -1707,8 +1706,8 @@ public abstract class WheelGame extends GameScreen
 				}
 				case 2:
 				{
-					int r = randomBelow(speed != 0 ? 4 : 2);
-					setAnimation(animSlot, sfxSlot, 8 + r);
+					int r = random(speed != 0 ? 4 : 2);
+					startAnim(animSlot, sfxSlot, 8 + r);
 					if (r == 2)
 					{
 						setWheelType(i, (short) 4);
@@ -1721,8 +1720,8 @@ public abstract class WheelGame extends GameScreen
 				/* FALLS through */
 				case 5:
 				{
-					int r = randomBelow(speed != 0 ? 5 : 4);
-					setAnimation(animSlot, sfxSlot, 22 + r);
+					int r = random(speed != 0 ? 5 : 4);
+					startAnim(animSlot, sfxSlot, 22 + r);
 					if (r == 4)
 					{
 						setWheelType(i, (short) 1);
@@ -1731,8 +1730,8 @@ public abstract class WheelGame extends GameScreen
 				}
 				case 3:
 				{
-					int r = randomBelow(speed != 0 ? 6 : 4);
-					setAnimation(animSlot, sfxSlot, 12 + r);
+					int r = random(speed != 0 ? 6 : 4);
+					startAnim(animSlot, sfxSlot, 12 + r);
 					if (r == 4)
 					{
 						setWheelType(i, (short) 1);
@@ -1745,8 +1744,8 @@ public abstract class WheelGame extends GameScreen
 				}
 				case 4:
 				{
-					int r = randomBelow(speed != 0 ? 4 : 3);
-					setAnimation(animSlot, sfxSlot, 18 + r);
+					int r = random(speed != 0 ? 4 : 3);
+					startAnim(animSlot, sfxSlot, 18 + r);
 					if (r == 3)
 					{
 						setWheelType(i, (short) 2);
@@ -1755,8 +1754,8 @@ public abstract class WheelGame extends GameScreen
 				}
 				case 7:
 				{
-					int r = randomBelow(speed != 0 ? 4 : 3);
-					setAnimation(animSlot, sfxSlot, 27 + r);
+					int r = random(speed != 0 ? 4 : 3);
+					startAnim(animSlot, sfxSlot, 27 + r);
 					if (r == 3)
 					{
 						setWheelType(i, (short) 3);
@@ -1768,10 +1767,10 @@ public abstract class WheelGame extends GameScreen
 					setWheelType(i, (short) 10);
 					break;
 				case 10:
-					if (!hasMoneyPlus && randomBelow(3) == 0)
+					if (!hasMoneyPlus && random(3) == 0)
 					{
 						hasMoneyPlus = true;
-						setWheelType(i, (short) (11 + randomBelow(2)));
+						setWheelType(i, (short) (11 + random(2)));
 					}
 					break;
 			}
@@ -1782,7 +1781,7 @@ public abstract class WheelGame extends GameScreen
 	public final void drawLevelRows(Graphics g)
 	{
 		int y = panelY;
-		setFont(frameSprites);
+		setFont(mainFont);
 		int lineHeight = getFontHeight();
 		int i;
 		// Centres the rows only when all of minIndex..maxIndex fits; hidden rows still count
@@ -1802,7 +1801,7 @@ public abstract class WheelGame extends GameScreen
 			byte label = levelGrid[offset];
 			if ((flags & 1) != 0)
 			{
-				drawOverlayFrame(g, y, label, color, i);
+				drawMenuItem(g, y, label, color, i);
 				y += lineHeight;
 			}
 			i = nextAllowedIndex(i, 1);
@@ -1822,7 +1821,7 @@ public abstract class WheelGame extends GameScreen
 		for (int x = 0; x < 176; x += w)
 		{
 			// The bottom 12 px hold the soft-key bar, and clipBottom keeps game drawing out of it.
-			g.drawImage(backgroundTile, x, 220 - 12, _FONTSEL);
+			g.drawImage(backgroundTile, x, 220 - 12, leftAnchor);
 		}
 		setFont(bottomSprites);
 		int lsk = leftSoftKey;
@@ -1830,7 +1829,7 @@ public abstract class WheelGame extends GameScreen
 		// Only positive ids are drawn, so -1 or 0 hides a key.
 		if (lsk > 0)
 		{
-			drawText(g, getText(lsk), 2, 220 - 12, _FONTSEL);
+			drawText(g, getText(lsk), 2, 220 - 12, leftAnchor);
 		}
 		if (rsk > 0)
 		{
@@ -1859,7 +1858,7 @@ public abstract class WheelGame extends GameScreen
 		redrawNeeded = true;
 	}
 
-	public final boolean wantsAdvance(boolean requireBack)
+	public final boolean isFirePressed(boolean requireBack)
 	{
 		return wasPressed((byte) 27) || (requireBack && wasPressed((byte) 8));
 	}
@@ -1869,7 +1868,7 @@ public abstract class WheelGame extends GameScreen
 		return wasPressed((byte) 29) || wasPressed((byte) 15);
 	}
 
-	public final boolean isKeyActive(byte keyCode, boolean alternate)
+	public final boolean checkAction(byte keyCode, boolean alternate)
 	{
 		return wasPressed(keyCode) || (alternate && isHeld(keyCode));
 	}
@@ -1878,18 +1877,18 @@ public abstract class WheelGame extends GameScreen
 	{
 		frameDelta = super.deltaTime;
 		pollKeys();
-		// States: 1 intro, 2 splash, 3 menus, 4 and 6 waits, 5 play. The setState calls below are
+		// States: 1 intro, 2 splash, 3 menus, 4 and 6 waits, 5 play. The setScreen calls below are
 		// the only transitions.
 		if (state <= 0)
 		{
-			setState(1);
+			setScreen(1);
 			return;
 		}
 		if (state == 1)
 		{
 			if (isIntroDone())
 			{
-				setState(2);
+				setScreen(2);
 				splashLeft = null;
 				splashRight = null;
 			}
@@ -1899,7 +1898,7 @@ public abstract class WheelGame extends GameScreen
 		{
 			if (!isLoadDone(true))
 			{
-				setState(5);
+				setScreen(5);
 			}
 			return;
 		}
@@ -1907,20 +1906,20 @@ public abstract class WheelGame extends GameScreen
 		{
 			if (!isTransitionDone(true))
 			{
-				setState(3);
-				loadLevel(nextMode);
+				setScreen(3);
+				loadLevel(nextState);
 			}
 			return;
 		}
 		if (state == 2)
 		{
 			splashTime += frameDelta;
-			advanceAnimation(4, frameDelta);
+			updateAnim(4, frameDelta);
 			// There is no return after the splash ends, so state 3 runs updateGame in this same
 			// tick.
 			if (splashTime >= 2000)
 			{
-				setState(3);
+				setScreen(3);
 				loadLevel(16);
 				releaseResources();
 				splashFrames = null;
@@ -1945,7 +1944,7 @@ public abstract class WheelGame extends GameScreen
 				}
 				else
 				{
-					handleIdle();
+					updateState();
 				}
 			}
 		}
@@ -1968,8 +1967,8 @@ public abstract class WheelGame extends GameScreen
 			// Subtraction binds before the shift, so this is (176 - width) / 2.
 			int x = 176 - splashLeft.getWidth() >> 1;
 			int y = 220 - splashLeft.getHeight() >> 1;
-			g.drawImage(splashLeft, x, y, _FONTSEL);
-			g.drawImage(splashRight, x + splashLeft.getWidth(), y, _FONTSEL);
+			g.drawImage(splashLeft, x, y, leftAnchor);
+			g.drawImage(splashRight, x + splashLeft.getWidth(), y, leftAnchor);
 			drawProgress(g, 3, 88, 165, introFrames - 1, introSteps - 1);
 			return;
 		}
@@ -2036,11 +2035,11 @@ public abstract class WheelGame extends GameScreen
 			loadLevel(23);
 			return;
 		}
-		if (mode == 2)
+		if (gameMode == 2)
 		{
-			// Byte 22 holds the attemptsLeft written by setState(4). A response whose attemptsLeft
+			// Byte 22 holds the attemptsLeft written by setScreen(4). A response whose attemptsLeft
 			// is nonzero and not above it goes to level 27.
-			if (attemptsLeft > 0 && attemptsLeft <= readIntAt(saveData, 22))
+			if (attemptsLeft > 0 && attemptsLeft <= readInt(recordData, 22))
 			{
 				loadLevel(27);
 				return;
@@ -2056,7 +2055,7 @@ public abstract class WheelGame extends GameScreen
 			}
 			if (messageText == null || messageText.length() <= 0)
 			{
-				setState(4);
+				setScreen(4);
 				return;
 			}
 			loadLevel(29);
@@ -2069,30 +2068,30 @@ public abstract class WheelGame extends GameScreen
 			loadLevel(24);
 			return;
 		}
-		writeInt(saveData, 10, 10);
-		saveData[9] = 0;
-		writeInt(saveData, 14, 0);
-		writeInt(saveData, 18, 0);
-		saveData[8] = 0;
+		writeInt(recordData, 10, 10);
+		recordData[9] = 0;
+		writeInt(recordData, 14, 0);
+		writeInt(recordData, 18, 0);
+		recordData[8] = 0;
 		verifySave();
 		retries = 10;
-		attempts = 0;
-		hints = 0;
-		dataLoaded = false;
-		setState(4);
+		puzzleOffset = 0;
+		nextPuzzleOffset = 0;
+		useBuiltInPuzzles = false;
+		setScreen(4);
 	}
 
 	public final void onEvent(int event)
 	{
 		if (event == 0)
 		{
-			settings = new SoundOptions(this, 10);
+			new AudioPlayer(this, 10);
 			// Columns 1..8 hold type, side, stretch range, hue shift, stretch mode, slot variant,
 			// symbol selector and slot direction, so getSlotCount() must be at least 9.
-			wheelState = new int[3][getSlotCount()];
+			playerStats = new int[3][getSlotCount()];
 			super.minTimer = 15;
 			super.maxTimer = 200;
-			// randomBelow needs this event to have run first.
+			// random needs this event to have run first.
 			random = new Random();
 		}
 		else if (event == 1)
@@ -2104,9 +2103,9 @@ public abstract class WheelGame extends GameScreen
 		}
 		else if (event == 5)
 		{
-			if (bonusCount == 0 && currentLevel == 0 && settings.active)
+			if (bonusCount == 0 && currentLevel == 0 && soundPlayer.stopPending)
 			{
-				settings.play(0, settings.currentSound);
+				soundPlayer.queuePlayer(soundPlayer.lastStartedIndex);
 			}
 		}
 		super.onEvent(event);

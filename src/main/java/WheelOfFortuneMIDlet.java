@@ -8,7 +8,7 @@ public class WheelOfFortuneMIDlet extends MIDlet {
         // The screen is created only on the first start; later resumes reuse it so game state
         // survives a pause.
         if (canvas == null) {
-            canvas = new WheelScreen(this);
+            canvas = new WordGameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
         } else {
             canvas.showNotify();
@@ -22,6 +22,6 @@ public class WheelOfFortuneMIDlet extends MIDlet {
     public void pauseApp() {
         canvas.hideNotify();
         System.out.println("PauseAPP");
-        AudioManager.instance.pause();
+        GameScreen.soundPlayer.stopPlayback();
     }
 }

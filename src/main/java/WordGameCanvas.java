@@ -181,7 +181,7 @@ public final class WordGameCanvas extends WheelGame
 		setAnimLoops(7, 5);
 		startAnim(36, 1026, 1);
 		startAnim(29, 1026, 5);
-		startAnim(0, recordData[0] == secondAvatarType ? 1025 : 1024, 0);
+		startAnim(0, recordData[0] == playerSide ? 1025 : 1024, 0);
 		startAnim(3, 1029, 1);
 	}
 
@@ -191,11 +191,11 @@ public final class WordGameCanvas extends WheelGame
 	 */
 	public final boolean isIntroDone()
 	{
-		switch (loadStep)
+		switch (introFrames)
 		{
 		case 0:
-			logoImage = loadImage(1047);
-			titleImage = loadImage(1046);
+			splashLeft = loadImage(1047);
+			splashRight = loadImage(1046);
 			loadAnimSet(1029);
 			setAnimSetCached(1029, true);
 			startAnim(3, 1029, 1);
@@ -204,16 +204,16 @@ public final class WordGameCanvas extends WheelGame
 		case 1:
 		{
 			loadTune(1051);
-			startTrack(1031);
+			loadLevelData(1031);
 			byte[] bytes1 = loadBytes(1030);
-			colorTable = new short[5][3];
-			wedgeTable = new short[24][5];
+			pairTable = new short[5][3];
+			quadTable = new short[24][5];
 			// The reads below must follow the file order, and each returns the offset after what
 			// it read. The order is 5 x 3 shorts, 24 x 5 shorts, 35 palette ints, four wheel
 			// layouts of 24 shorts plus 24 bytes, 26 letter weights, two lists of 7 letters, 11
 			// rank limits, then rows of 1 to 10 bytes.
-			int pos1 = readShortTable(colorTable, 5, 3, bytes1, 0);
-			int pos2 = readShortTable(wedgeTable, 24, 5, bytes1, pos1);
+			int pos1 = readShortTable(pairTable, 5, 3, bytes1, 0);
+			int pos2 = readShortTable(quadTable, 24, 5, bytes1, pos1);
 			int pos3 = readInts(bytes1, palette, pos2);
 			for (int i = 0; i < levelShortRows.length; i++)
 			{
@@ -242,24 +242,24 @@ public final class WordGameCanvas extends WheelGame
 			}
 			if (recordData[1] == -1)
 			{
-				firstRun = true;
+				newGame = true;
 			}
 			// Byte 9 selects the built-in puzzle file. Offsets 10, 14 and 18 hold puzzles left,
 			// the current puzzle offset and the next puzzle offset.
 			useBuiltInPuzzles = recordData[9] == 1;
 			puzzleOffset = readInt(recordData, 14);
-			puzzlesLeft = readInt(recordData, 10);
+			retries = readInt(recordData, 10);
 			nextPuzzleOffset = readInt(recordData, 18);
 			if (useBuiltInPuzzles)
 			{
 				builtInPuzzleData = loadBytes(1050);
 				break;
 			}
-			downloadedPuzzleData = loadRecord(2);
+			responseBuf2 = loadRecord(2);
 			// Without a downloaded puzzle record there is nothing to play.
-			if (downloadedPuzzleData == null)
+			if (responseBuf2 == null)
 			{
-				puzzlesLeft = 0;
+				retries = 0;
 			}
 			break;
 		case 3:
@@ -267,12 +267,12 @@ public final class WordGameCanvas extends WheelGame
 			loadAnimSet(1024);
 			setAnimSetCached(1025, true);
 			setAnimSetCached(1024, true);
-			uiSprites = loadSprites(1036);
+			splashFrames = loadSprites(1036);
 			loadAnimSet(1027);
 			startAnim(4, 1027, 0);
 			mainFont = loadSprites(1033);
-			smallFont = loadSprites(1035);
-			menuImage = loadImage(1048);
+			bottomSprites = loadSprites(1035);
+			backgroundTile = loadImage(1048);
 			menuSprites = loadSprites(1032);
 			tileSprites = loadSprites(1037);
 			letterFont = loadSprites(1034);
@@ -294,7 +294,7 @@ public final class WordGameCanvas extends WheelGame
 		default:
 			return true;
 		}
-		loadStep++;
+		introFrames++;
 		return false;
 	}
 
@@ -424,7 +424,7 @@ public final class WordGameCanvas extends WheelGame
 	{
 		for (int i = 0; i <= 8; i++)
 		{
-			soundPlayer.unload(i);
+			soundPlayer.releasePlayer(i);
 		}
 		wheelSprites = null;
 		wheelSpritesB = null;
@@ -455,7 +455,7 @@ public final class WordGameCanvas extends WheelGame
 		}
 		for (int i = 0; i <= 8; i++)
 		{
-			soundPlayer.unload(i);
+			soundPlayer.releasePlayer(i);
 		}
 		gameLoadStep = 0;
 		midiData = null;
@@ -525,7 +525,7 @@ public final class WordGameCanvas extends WheelGame
 		menuIconSprites = null;
 		menuFont = null;
 		menuLoadStep = 0;
-		soundPlayer.unload(8);
+		soundPlayer.releasePlayer(8);
 	}
 
 	public final int getSlotCount()
@@ -605,16 +605,16 @@ public final class WordGameCanvas extends WheelGame
 		if (menuState == 25)
 		{
 			int index = menuIndex * 4;
-			byte option = menuItems[index + 1];
+			byte option = levelGrid[index + 1];
 			if (down)
 			{
 				startAnim(6, 1026, 9);
-				addStep(option, -1);
+				adjustOption(option, -1);
 			}
 			else if (up)
 			{
 				startAnim(5, 1026, 8);
-				addStep(option, 1);
+				adjustOption(option, 1);
 			}
 			updateAnim(5, frameDelta);
 			updateAnim(6, frameDelta);
@@ -623,7 +623,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (!updateAnim(31, frameDelta))
 			{
-				if (menuId == 7)
+				if (levelType == 7)
 				{
 					setMenuState(25);
 				}
@@ -638,14 +638,14 @@ public final class WordGameCanvas extends WheelGame
 			if (!updateAnim(30, frameDelta))
 			{
 				menuTimer = 0;
-				goTo(menuId, 19);
+				goTo(levelType, 19);
 			}
 		}
 		else if (menuState == 20 || menuState == 21)
 		{
 			if (menuTimer > 0 && !updateAnim(31, frameDelta))
 			{
-				goTo(menuId, 15);
+				goTo(levelType, 15);
 			}
 		}
 		else if (menuState == 15)
@@ -659,7 +659,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (menuTimer > 270)
 			{
-				closeMenu(menuId);
+				closeMenu(levelType);
 				return true;
 			}
 		}
@@ -667,7 +667,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (menuTimer > 270)
 			{
-				goTo(menuId, 15);
+				goTo(levelType, 15);
 				return true;
 			}
 		}
@@ -713,11 +713,11 @@ public final class WordGameCanvas extends WheelGame
 				setMenuState(12);
 			}
 		}
-		if (menuId == 3 || menuId == 7)
+		if (levelType == 3 || levelType == 7)
 		{
-			if (menuId == 7)
+			if (levelType == 7)
 			{
-				updateShared();
+				updateWheels();
 			}
 			int newIndex;
 			if (left)
@@ -739,7 +739,7 @@ public final class WordGameCanvas extends WheelGame
 
 	public final void rebuildMenu()
 	{
-		switch (menuId)
+		switch (levelType)
 		{
 		case 0:
 			if (menuState == 23)
@@ -754,7 +754,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				setMenuState(20);
 			}
-			if ((menuItems[menuIndex * 4 + 3] & 2) == 0)
+			if ((levelGrid[menuIndex * 4 + 3] & 2) == 0)
 			{
 				menuIndex = nextAllowedIndex(menuIndex, 2);
 			}
@@ -769,7 +769,7 @@ public final class WordGameCanvas extends WheelGame
 				setMenuState(22);
 			}
 			setFont(mainFont);
-			menuLabels = createMenuLabels(menuFirst, menuLast, 256);
+			menuLabels = createMenuLabels(minIndex, maxIndex, 256);
 			break;
 		case 2:
 			if (menuState >= 0 && menuState < 18)
@@ -785,7 +785,7 @@ public final class WordGameCanvas extends WheelGame
 				setMenuState(23);
 			}
 			setFont(mainFont);
-			menuLabels = createMenuLabels(menuFirst, menuLast, 256);
+			menuLabels = createMenuLabels(minIndex, maxIndex, 256);
 			break;
 		case 3:
 			startAnim(5, 1026, 10);
@@ -798,7 +798,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				setMenuState(28);
 			}
-			if ((menuItems[menuIndex * 4 + 3] & 2) == 0)
+			if ((levelGrid[menuIndex * 4 + 3] & 2) == 0)
 			{
 				menuIndex = nextAllowedIndex(menuIndex, 2);
 			}
@@ -806,7 +806,7 @@ public final class WordGameCanvas extends WheelGame
 		case 4:
 			setMenuState(29);
 			setFont(mainFont);
-			menuLabels = createMenuLabels(menuFirst, menuLast, 256);
+			menuLabels = createMenuLabels(minIndex, maxIndex, 256);
 			break;
 		case 5:
 			setMenuState(18);
@@ -817,7 +817,7 @@ public final class WordGameCanvas extends WheelGame
 			buildGameStats();
 			break;
 		case 7:
-			clearInput();
+			resetInput();
 			if (menuState == 22)
 			{
 				setMenuState(25);
@@ -826,7 +826,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				setMenuState(18);
 			}
-			if (firstRun)
+			if (newGame)
 			{
 				requestSave();
 			}
@@ -840,13 +840,13 @@ public final class WordGameCanvas extends WheelGame
 			setMenuState(21);
 			break;
 		case 9:
-			downloading = false;
+			reportPending = false;
 			setMenuState(24);
 			break;
 		default:
 			break;
 		}
-		if (menuId != 0)
+		if (levelType != 0)
 		{
 			menuBlink = false;
 		}
@@ -972,9 +972,9 @@ public final class WordGameCanvas extends WheelGame
 		{
 		}
 		setFont(mainFont);
-		drawText(graphics, getText(81), 88, 110 - lineSpacing(), centerAnchor);
+		drawText(graphics, getText(81), 88, 110 - getFontHeight(), centerAnchor);
 		// 9 is the number of menu load steps, 0..8.
-		drawProgress(graphics, 3, 88, 110 + lineSpacing(), menuLoadStep, 9);
+		drawProgress(graphics, 3, 88, 110 + getFontHeight(), menuLoadStep, 9);
 	}
 
 	public final void drawProgress(Graphics graphics, int anim, int x, int y, int value, int max)
@@ -1013,7 +1013,7 @@ public final class WordGameCanvas extends WheelGame
 			drawDialogBox(graphics);
 			if (menuState == 28)
 			{
-				drawOptionList(graphics);
+				drawLevelRows(graphics);
 				return;
 			}
 			if (menuState == 29)
@@ -1030,21 +1030,21 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (menuState == 28)
 			{
-				label = new StringBuffer().append(label).append(getText(soundPlayer.isEnabled() ? 40 : 41)).toString();
+				label = new StringBuffer().append(label).append(getText(soundPlayer.isSoundEnabled() ? 40 : 41)).toString();
 			}
 			else
 			{
-				label = new StringBuffer().append(label).append(getText(soundPlayer.isEnabled() ? 42 : 43)).toString();
+				label = new StringBuffer().append(label).append(getText(soundPlayer.isSoundEnabled() ? 42 : 43)).toString();
 			}
 		}
-		int x = menuX + (menuWidth >> 1);
+		int x = panelX + (panelWidth >> 1);
 		if (index == menuIndex)
 		{
 			drawSprite(graphics, menuSprites, 52, x, y, 0);
 			int half = textWidth(label) >> 1;
 			int left = x - half;
 			int right = x + half;
-			if (menuId == 7)
+			if (levelType == 7)
 			{
 				drawSprite(graphics, menuSprites, 5, left, y, 0);
 				drawSprite(graphics, menuSprites, 6, right, y, 0);
@@ -1092,7 +1092,7 @@ public final class WordGameCanvas extends WheelGame
 						}
 					}
 					drawProgress(graphics, 3, 88, 176, GameScreen.downloadPercent, 100);
-					downloading = true;
+					reportPending = true;
 					return;
 				}
 				if (menuState < 19)
@@ -1167,22 +1167,22 @@ public final class WordGameCanvas extends WheelGame
 		if (menuState == 25)
 		{
 			setFont(menuFont);
-			drawText(graphics, getText(titleTextId), titleX, titleY, centerAnchor);
+			drawText(graphics, getText(titleTextId), panelExtraA, panelExtraB, centerAnchor);
 			graphics.setColor(2141951);
 			graphics.fillRect(98, 95, 58, 57);
 			drawSprite(graphics, playerSprites[0], 0, 128, 152, 0);
 			drawSprite(graphics, menuIconSprites, 37, 0, 0, 0);
-			drawOptionList(graphics);
+			drawLevelRows(graphics);
 			return;
 		}
-		if (menuOverlay)
+		if (menuMode)
 		{
 			if (menuState == 22 || menuState == 23)
 			{
 				setFont(menuFont);
 				if (titleTextId > 0 && menuState != 23)
 				{
-					drawText(graphics, getText(titleTextId), titleX, titleY, centerAnchor);
+					drawText(graphics, getText(titleTextId), panelExtraA, panelExtraB, centerAnchor);
 				}
 				drawMenuList(graphics);
 			}
@@ -1218,15 +1218,15 @@ public final class WordGameCanvas extends WheelGame
 		for (int i = -2; i <= 2; i++)
 		{
 			row[i + 2] = "";
-			if (menuIndex + i >= menuFirst && menuIndex + i <= menuLast)
+			if (menuIndex + i >= minIndex && menuIndex + i <= maxIndex)
 			{
 				// menuItems holds 4 bytes per entry. Byte 0 is the text id and byte 1 the kind,
 				// where 1 appends the sound on/off text. Bit 2 of byte 3 marks an entry the
 				// allowed-index helpers may select.
-				row[i + 2] = getText(menuItems[baseIdx + i * 4]);
-				if (menuItems[baseIdx + i * 4 + 1] == 1)
+				row[i + 2] = getText(levelGrid[baseIdx + i * 4]);
+				if (levelGrid[baseIdx + i * 4 + 1] == 1)
 				{
-					row[i + 2] = new StringBuffer().append(row[i + 2]).append(getText(soundPlayer.isEnabled() ? 42 : 43)).toString();
+					row[i + 2] = new StringBuffer().append(row[i + 2]).append(getText(soundPlayer.isSoundEnabled() ? 42 : 43)).toString();
 				}
 			}
 		}
@@ -1291,7 +1291,7 @@ public final class WordGameCanvas extends WheelGame
 	public final void updateState()
 	{
 		updateHost();
-		updateShared();
+		updateWheels();
 		if (hasLayer(4))
 		{
 			int frame = animFrame(25);
@@ -1416,7 +1416,7 @@ public final class WordGameCanvas extends WheelGame
 			// State 2 is a normal spin. State 22 is the bonus-round spin, which lands in state 23
 			// and then the envelope.
 			setState(gameState == 2 ? 8 : 23);
-			flushInput();
+			resetInput();
 			return;
 		}
 		case 3:
@@ -1498,7 +1498,7 @@ public final class WordGameCanvas extends WheelGame
 				// This lets the loop below run up to 400 ticks at once (20000 / 50), so the wheel
 				// jumps to where it would have stopped.
 				spinTimer = 20000;
-				soundPlayer.stop();
+				soundPlayer.stopPlayback();
 				if (!isBonusRound() && gameState != 10)
 				{
 					setState(10);
@@ -1540,11 +1540,11 @@ public final class WordGameCanvas extends WheelGame
 				if (stateTimer > 1000)
 				{
 					setHostState(6);
-					flushInput();
+					resetInput();
 					if (gameState == 23)
 					{
 						setHostState(6);
-						flushInput();
+						resetInput();
 						setState(24);
 						return;
 					}
@@ -1575,7 +1575,7 @@ public final class WordGameCanvas extends WheelGame
 					}
 					else
 					{
-						clearInput();
+						resetInput();
 						setState(4);
 					}
 				}
@@ -1604,12 +1604,12 @@ public final class WordGameCanvas extends WheelGame
 				playerStats[currentPlayer][13]--;
 				setState(1);
 			}
-			else if (isActionPressed())
+			else if (wantsSelect())
 			{
 				hideMessage();
 				endTurn(false);
 			}
-			flushInput();
+			resetInput();
 			return;
 		case 12:
 			if (computerTurn)
@@ -1626,11 +1626,11 @@ public final class WordGameCanvas extends WheelGame
 				solveBonus = true;
 				setState(17);
 			}
-			else if (isActionPressed())
+			else if (wantsSelect())
 			{
 				setState(1);
 			}
-			flushInput();
+			resetInput();
 			return;
 		case 13:
 			stateTimer += frameDelta;
@@ -1643,7 +1643,7 @@ public final class WordGameCanvas extends WheelGame
 				setState(11);
 				return;
 			}
-			currentPlayer = wrap(currentPlayer + 1, playerCount);
+			currentPlayer = wrapIndex(currentPlayer + 1, playerCount);
 			setState(1);
 			return;
 		case 14:
@@ -1665,12 +1665,12 @@ public final class WordGameCanvas extends WheelGame
 			{
 				hitSpecialWedge();
 			}
-			else if (isActionPressed())
+			else if (wantsSelect())
 			{
 				addScore(currentPlayer, 1000 * letterHits);
 				setState(1);
 			}
-			flushInput();
+			resetInput();
 			return;
 		case 15:
 			stateTimer += frameDelta;
@@ -1686,7 +1686,7 @@ public final class WordGameCanvas extends WheelGame
 			stateTimer += frameDelta;
 			if (stateTimer > 2000)
 			{
-				currentPlayer = wrap(currentPlayer + 1, playerCount);
+				currentPlayer = wrapIndex(currentPlayer + 1, playerCount);
 				if (turnsLeft > 0)
 				{
 					setState(1);
@@ -2461,7 +2461,7 @@ public final class WordGameCanvas extends WheelGame
 			}
 			else
 			{
-				playCue(currentPlayer, (short) 14);
+				setWheelType(currentPlayer, (short) 14);
 				buffer = new StringBuffer().append(getText(154)).append(letterHits).append(getText(155)).append(letter);
 				suffixId = 156;
 			}
@@ -2503,7 +2503,7 @@ public final class WordGameCanvas extends WheelGame
 		if (isFirePressed(true))
 		{
 			layerFlags -= 2048;
-			flushInput();
+			resetInput();
 			chosenLetter = cursor;
 			setState(5);
 		}
@@ -2522,7 +2522,7 @@ public final class WordGameCanvas extends WheelGame
 		}
 		updateLetterCursor(true, true);
 		int keys;
-		if (isKeyPressed((byte) 8))
+		if (wasPressed((byte) 8))
 		{
 			// The guess is stored at revealPos as 26, a guess plus the redraw bit, and the cursor
 			// moves to the next blank. Filling the last blank submits the solve.
@@ -2543,7 +2543,7 @@ public final class WordGameCanvas extends WheelGame
 				return;
 			}
 			// Key 11 during a solve gives up.
-			if (lastKey == 11)
+			if (leftSoftKey == 11)
 			{
 				failSolve(true);
 				return;
@@ -2763,7 +2763,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 		case 0:
 			playSound(3);
-			clearInput();
+			resetInput();
 			startAnim(10, 1028, 5);
 			startAnim(11, 1028, 6);
 			startAnim(12, 1028, 7);
@@ -2781,7 +2781,7 @@ public final class WordGameCanvas extends WheelGame
 			}
 			break;
 		case 1:
-			clearInput();
+			resetInput();
 			hideLetterCard();
 			markedPlayer = -1;
 			// A pending notice that a letter type has run out is shown first (state 37), which
@@ -2803,7 +2803,7 @@ public final class WordGameCanvas extends WheelGame
 			wedgeIndex = -1;
 			wedgeValue = -1;
 			keepTurn = false;
-			clearInput();
+			resetInput();
 			highlightPlayerIcon();
 			if (computerTurn)
 			{
@@ -2876,7 +2876,7 @@ public final class WordGameCanvas extends WheelGame
 			setSoftKeys(-1, 7);
 			redrawFlags |= 0x10;
 			clearEffects();
-			playCue(currentPlayer, (short) 8);
+			setWheelType(currentPlayer, (short) 8);
 			stateTimer = 500;
 			break;
 		case 9:
@@ -2888,7 +2888,7 @@ public final class WordGameCanvas extends WheelGame
 			break;
 		case 10:
 			resetRound();
-			clearInput();
+			resetInput();
 			redrawFlags |= 0x12;
 			startAnim(25, 3078, 0);
 			setHostState(5);
@@ -3059,7 +3059,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				prizeAmount = 5000;
 			}
-			clearInput();
+			resetInput();
 			resetPlayerIcons();
 			nextState = 20;
 			if (playerStats[0][14] != 0)
@@ -3071,7 +3071,7 @@ public final class WordGameCanvas extends WheelGame
 			break;
 		case 21:
 		case 32:
-			clearInput();
+			resetInput();
 			layerFlags = 1033;
 			if (next == 21)
 			{
@@ -3226,7 +3226,7 @@ public final class WordGameCanvas extends WheelGame
 	// Reads one puzzle line: category text, then after ';' the board with hex digits as blank runs
 	private void readPuzzle()
 	{
-		byte[] data = useBuiltInPuzzles ? builtInPuzzleData : downloadedPuzzleData;
+		byte[] data = useBuiltInPuzzles ? builtInPuzzleData : responseBuf2;
 		category = "";
 		boolean inBoard = false;
 		int cell = -1;
@@ -3236,7 +3236,7 @@ public final class WordGameCanvas extends WheelGame
 		if (gameMode == 2)
 		{
 			pos = extraPuzzleOffset;
-			data = extraPuzzleData;
+			data = responseBuf3;
 		}
 		else
 		{
@@ -3552,7 +3552,7 @@ public final class WordGameCanvas extends WheelGame
 		clearGuesses(true);
 		if (!isBonusRound())
 		{
-			playCue(currentPlayer, (short) 15);
+			setWheelType(currentPlayer, (short) 15);
 		}
 		playSound(7);
 		if (gameMode == 3)
@@ -3655,7 +3655,7 @@ public final class WordGameCanvas extends WheelGame
 			return;
 		}
 		clearEffects();
-		playCue(currentPlayer, (short) 13);
+		setWheelType(currentPlayer, (short) 13);
 		int won;
 		if (gameMode == 3)
 		{
@@ -3775,7 +3775,7 @@ public final class WordGameCanvas extends WheelGame
 		keepTurn = lost && (playerStats[currentPlayer][13] & 1) != 0;
 		if (lost)
 		{
-			playCue(currentPlayer, (short) 15);
+			setWheelType(currentPlayer, (short) 15);
 		}
 		lastWedgeValue = -1;
 		if (playerCount == 1 && !keepTurn)
@@ -3802,7 +3802,7 @@ public final class WordGameCanvas extends WheelGame
 
 	public final void startGame()
 	{
-		paused = false;
+		running = false;
 		bonusEligible = true;
 		playerStats[0][2] = recordData[0];
 		playerStats[0][3] = recordData[1];
@@ -3832,10 +3832,10 @@ public final class WordGameCanvas extends WheelGame
 				playerStats[i][10] = random(31);
 				// Skill bias used by skew(): -20 plus 10 per difficulty level, plus a random part
 				// that widens with difficulty.
-				playerStats[i][9] = -20 + 10 * difficulty + random(3 * (difficulty + 1));
+				playerStats[i][9] = -20 + 10 * level + random(3 * (level + 1));
 				if (i > 0)
 				{
-					playerSprites[i] = createPlayerSprites(i);
+					playerSprites[i] = buildWheel(i);
 				}
 			}
 			nextStarter = 0;
@@ -3843,9 +3843,9 @@ public final class WordGameCanvas extends WheelGame
 			bonusBAvailable = true;
 			solveBonus = false;
 			this.puzzleOffset = nextPuzzleOffset;
-			puzzlesLeft--;
+			retries--;
 			nextPuzzleOffset = -1;
-			byte[] data = useBuiltInPuzzles ? builtInPuzzleData : downloadedPuzzleData;
+			byte[] data = useBuiltInPuzzles ? builtInPuzzleData : responseBuf2;
 			int lines = 0;
 			int pos = this.puzzleOffset;
 			while (pos < data.length)
@@ -3866,12 +3866,12 @@ public final class WordGameCanvas extends WheelGame
 			}
 			if (gameMode == 2)
 			{
-				writeInt(recordData, 22, expiry);
+				writeInt(recordData, 22, attemptsLeft);
 			}
 			// Offsets are written back to recordData straight away, so this puzzle counts as used
 			// even if the game is not finished.
 			writeInt(recordData, 18, nextPuzzleOffset);
-			writeInt(recordData, 10, puzzlesLeft);
+			writeInt(recordData, 10, retries);
 			if (playerCount < 3 && gameMode == 0)
 			{
 				readPuzzle();
@@ -3883,7 +3883,7 @@ public final class WordGameCanvas extends WheelGame
 			restoreState();
 			for (int i = 1; i < playerCount; i++)
 			{
-				playerSprites[i] = buildPlayerSprites(playerStats[i][2], playerStats[i][4], playerStats[i][3], playerStats[i][5], playerStats[i][7], playerStats[i][6], playerStats[i][8] == 1);
+				playerSprites[i] = buildWheelSet(playerStats[i][2], playerStats[i][4], playerStats[i][3], playerStats[i][5], playerStats[i][7], playerStats[i][6], playerStats[i][8] == 1);
 			}
 		}
 		startRound();
@@ -3894,7 +3894,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (i > 0)
 			{
-				startAnim(0 + i, playerStats[i][2] == secondAvatarType ? 1025 : 1024, playerStats[i][0]);
+				startAnim(0 + i, playerStats[i][2] == playerSide ? 1025 : 1024, playerStats[i][0]);
 			}
 		}
 		setHostState(0);
@@ -3943,7 +3943,7 @@ public final class WordGameCanvas extends WheelGame
 	private void startRound()
 	{
 		letterTypeExhausted = 0;
-		flushInput();
+		resetInput();
 		// Rounds run from 0 to 5; reaching 6 ends the game in state 32.
 		if (round >= 6)
 		{
@@ -4100,7 +4100,7 @@ public final class WordGameCanvas extends WheelGame
 		setState(34);
 		// Saved at the start of every round, so a resumed game restarts the current round.
 		storeState();
-		storeGame(false, true);
+		updateSaveFlag(false, true);
 	}
 
 	private void hitSpecialWedge()
@@ -4162,9 +4162,9 @@ public final class WordGameCanvas extends WheelGame
 		if (gameMode == 2)
 		{
 			extraPuzzleOffset = readInt(saveData, 6);
-			if (extraPuzzleData == null)
+			if (responseBuf3 == null)
 			{
-				extraPuzzleData = loadRecord(3);
+				responseBuf3 = loadRecord(3);
 			}
 		}
 		else
@@ -4192,7 +4192,7 @@ public final class WordGameCanvas extends WheelGame
 		int next;
 		if (restart)
 		{
-			storeGame(false, true);
+			updateSaveFlag(false, true);
 			next = 0;
 		}
 		else
@@ -4212,7 +4212,7 @@ public final class WordGameCanvas extends WheelGame
 	{
 		boolean failed = true;
 		payloadLength = 0;
-		expiry = -1;
+		attemptsLeft = -1;
 		byte[] result = null;
 		new String(data);
 		try
@@ -4250,7 +4250,7 @@ public final class WordGameCanvas extends WheelGame
 							{
 								if (key.equals("EXP"))
 								{
-									expiry = GameScreen.parseNumber(value, 0);
+									attemptsLeft = GameScreen.parseNumber(value, 0);
 									continue outer;
 								}
 								if (key.equals("TYPE"))
@@ -4294,7 +4294,7 @@ public final class WordGameCanvas extends WheelGame
 								}
 								if (key.equals("ALERT"))
 								{
-									alertText = value;
+									messageText = value;
 								}
 								continue outer;
 							}
@@ -4331,9 +4331,9 @@ public final class WordGameCanvas extends WheelGame
 		statValues[6] = new StringBuffer().append("$").append(formatNumber(readInt(recordData, 50))).toString();
 		statValues[7] = new StringBuffer().append("").append(readInt(recordData, 34)).toString();
 		statValues[8] = new StringBuffer().append("$").append(formatNumber(readInt(recordData, 54))).toString();
-		statCount = 9;
-		statFirst = 0;
-		statScrolled = false;
+		lineCount = 9;
+		firstLine = 0;
+		canScrollDown = false;
 	}
 
 	private void buildGameStats()
@@ -4389,14 +4389,14 @@ public final class WordGameCanvas extends WheelGame
 			}
 			count = statValues.length;
 		}
-		statCount = count;
-		statScrolled = false;
+		lineCount = count;
+		canScrollDown = false;
 		if (gameMode == 2)
 		{
 			setSoftKeys(-1, 7);
-			statOffset = 100;
+			selectTarget = 100;
 		}
-		statFirst = 0;
+		firstLine = 0;
 	}
 
 	private void updateRecords(boolean won)
@@ -4930,17 +4930,17 @@ public final class WordGameCanvas extends WheelGame
 		}
 		// Sound slot 9 is reloaded from midiData on every spin, because the click timing depends
 		// on that spin's speed.
-		soundPlayer.loadMidi(9, midiData, (byte) 0, 1, 0);
+		soundPlayer.loadPlayerFromBytes(9, midiData, (byte) 0, 1, 0);
 		playSound(9);
 	}
 
 	public final void drawGame(Graphics graphics)
 	{
-		fullRedraw |= menuState == 27 && paused;
+		fullRedraw |= menuState == 27 && running;
 		dirtyFlags |= 0x200;
-		if (!paused || fullRedraw)
+		if (!running || fullRedraw)
 		{
-			resetClip(graphics);
+			clipBottom(graphics);
 			if (hasLayer(8))
 			{
 				drawBoard(graphics);
@@ -4958,7 +4958,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				drawCloseup(graphics);
 			}
-			resetClip(graphics);
+			clipBottom(graphics);
 			drawPrize(graphics);
 			if (hasLayer(32768))
 			{
@@ -5004,7 +5004,7 @@ public final class WordGameCanvas extends WheelGame
 			for (int col = 0; col < cols; col++)
 			{
 				// In the solve states the cursor tile is drawn in place of the cell at revealPos.
-				if (hasLayer(4096) && cell == revealPos && !paused)
+				if (hasLayer(4096) && cell == revealPos && !running)
 				{
 					drawSprite(graphics, tileSprites, 17, x, y, 0);
 				}
@@ -5016,7 +5016,7 @@ public final class WordGameCanvas extends WheelGame
 					boolean dirty = fullRedraw || (cellState[cell] & 0x10) != 0;
 					cellState[cell] &= ~0x10;
 					byte state = cellState[cell];
-					if (paused)
+					if (running)
 					{
 						state = 1;
 					}
@@ -5161,7 +5161,7 @@ public final class WordGameCanvas extends WheelGame
 			drawStageSides(graphics);
 			drawPodiums(graphics);
 		}
-		resetClip(graphics);
+		clipBottom(graphics);
 	}
 
 	private void drawSky(Graphics graphics)
@@ -5529,7 +5529,7 @@ public final class WordGameCanvas extends WheelGame
 				wheelSprites[0].draw(graphics, x, y, 0);
 			}
 		}
-		resetClip(graphics);
+		clipBottom(graphics);
 	}
 
 	private static int pointerFrame()
@@ -5757,7 +5757,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			drawPlayerAt(graphics, i);
 		}
-		resetClip(graphics);
+		clipBottom(graphics);
 	}
 
 	private void drawPrize(Graphics graphics)
@@ -6081,7 +6081,7 @@ public final class WordGameCanvas extends WheelGame
 
 	private void drawMessageBar(Graphics graphics)
 	{
-		resetClip(graphics);
+		clipBottom(graphics);
 		// Stores this frame's height for the uncovered-band repaint in drawStage.
 		prevMessageHeight = messageHeight;
 		if (messageHeight <= 0)
@@ -6181,7 +6181,7 @@ public final class WordGameCanvas extends WheelGame
 	private void drawBar(Graphics graphics)
 	{
 		drawSprite(graphics, barSprites, 20, 0, 250 - messageHeight, 0);
-		resetClip(graphics);
+		clipBottom(graphics);
 		if (messageFixed && messageHeight == 30)
 		{
 			drawTextStrip(graphics);

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteFrame {
+public final class Sprite {
     private Image image;
     public short x, y, width, height;
     public short srcX, srcY, extentW, extentH;
     public short offsetX, offsetY;
 
-    public SpriteFrame(Image img) {
+    public Sprite(Image img) {
         this.image = img;
     }
 
