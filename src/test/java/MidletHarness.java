@@ -1,0 +1,86 @@
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * Test helper: starts MicroEmulator headless (default 176 x 220 device, RMS in memory, app properties from
+ * src/main/jad/wheel-game.jad) once per JVM, with this class as the MIDlet, and hands that MIDlet to the tests.
+ * Tests build canvases on it and step frames themselves: nothing here runs a frame loop.
+ * notifyDestroyed() does not end the JVM (Headless runs without --quit).
+ */
+public class MidletHarness extends MIDlet {
+    private static MIDlet midlet;
+    private static final Map<String, String> extraProperties = new HashMap<>();
+
+    /** The running MIDlet; starts the emulator on the first call and again after notifyDestroyed(). */
+    public static synchronized MIDlet midlet() throws InterruptedException {
+        if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null) {
+            midlet = null;
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "MidletHarness", "--propertiesjad", "src/main/jad/wheel-game.jad"});
+            while (midlet == null) MidletHarness.class.wait();
+            // app properties that a JAD cannot hold (MicroEmulator reads it as a java.util.jar.Manifest,
+            // which refuses names with dots such as sony.motricity.url)
+            MicroEmulator host = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                    new Class<?>[] {MicroEmulator.class}, (proxy, m, args) -> {
+                        if (m.getName().equals("getAppProperty") && extraProperties.containsKey(args[0])) {
+                            return extraProperties.get(args[0]);
+                        }
+                        try {
+                            return m.invoke(host, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }));
+        }
+        return midlet;
+    }
+
+    /** Makes midlet().getAppProperty(name) return value (null: back to the JAD's). */
+    public static void setAppProperty(String name, String value) {
+        if (value == null) extraProperties.remove(name); else extraProperties.put(name, value);
+    }
+
+    /** Deletes every record store (they live in memory for the whole JVM). */
+    public static void clearRecords() throws InterruptedException {
+        midlet();
+        MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+
+    /** GameCanvas.getGraphics() (protected): draws into the canvas's off-screen buffer. */
+    public static Graphics graphics(GameCanvas canvas) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod("getGraphics");
+        m.setAccessible(true);
+        return (Graphics) m.invoke(canvas);
+    }
+
+    /** The canvas's off-screen buffer, to read pixels back with getRGB. */
+    public static Image buffer(GameCanvas canvas) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        return (Image) f.get(canvas);
+    }
+
+    protected void startApp() {
+        synchronized (MidletHarness.class) {
+            midlet = this;
+            MidletHarness.class.notifyAll();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
