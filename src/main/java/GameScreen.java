@@ -156,19 +156,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 		while (loop == Thread.currentThread())
 		{
 			long now = System.currentTimeMillis();
-			deltaTime = (int) Math.max(minTimer, Math.min(maxTimer, now - last));
+			step((int) (now - last));
 			last = now;
-			synchronized (lock)
-			{
-				tick();
-				renderFrame(getGraphics());
-				// What was marked for redraw has been drawn.
-				forceRedraw = false;
-				redrawFlags = 0;
-				dirtyFlags = 0;
-			}
-			flushGraphics();
-			if (soundPlayer != null) soundPlayer.run();
 			try
 			{
 				Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - now)));
@@ -177,6 +166,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 			{
 			}
 		}
+	}
+
+	/** One frame of ms milliseconds: tick, draw, show, then one run of the sound player. */
+	public final void step(int ms)
+	{
+		deltaTime = Math.max(minTimer, Math.min(maxTimer, ms));
+		synchronized (lock)
+		{
+			tick();
+			renderFrame(getGraphics());
+			// What was marked for redraw has been drawn.
+			forceRedraw = false;
+			redrawFlags = 0;
+			dirtyFlags = 0;
+		}
+		flushGraphics();
+		if (soundPlayer != null) soundPlayer.run();
 	}
 
 	// Input. Key numbers: 1 up, 2 left, 5 right, 6 down, 8 fire (the game action values),

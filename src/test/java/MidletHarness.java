@@ -46,6 +46,31 @@ public class MidletHarness extends MIDlet {
         return midlet;
     }
 
+    /** A new game screen on fresh records, stepped through loading and the splash to its first menu (level 16). */
+    public static WordGameCanvas start() throws Exception {
+        clearRecords();
+        WordGameCanvas c = new WordGameCanvas(midlet());
+        while (WheelGame.state != 3) {
+            // the splash lasts 2 s and its frames sleep 500 ms each: jump to its end
+            if (WheelGame.state == 2) WheelGame.splashTime = 2000;
+            c.step(200);
+        }
+        return c;
+    }
+
+    /** n frames of 100 ms. */
+    public static void frames(GameScreen c, int n) {
+        for (int i = 0; i < n; i++) c.step(100);
+    }
+
+    /** Presses and releases a handset key (a raw key code), a frame each. */
+    public static void press(GameScreen c, int code) {
+        c.keyPressed(code);
+        c.step(100);
+        c.keyReleased(code);
+        c.step(100);
+    }
+
     /** Makes midlet().getAppProperty(name) return value (null: back to the JAD's). */
     public static void setAppProperty(String name, String value) {
         if (value == null) extraProperties.remove(name); else extraProperties.put(name, value);
