@@ -1,4 +1,7 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -21,7 +24,18 @@ public class MidletHarness extends MIDlet {
     private static final Map<String, String> extraProperties = new HashMap<>();
 
     /** The running MIDlet; starts the emulator on the first call and again after notifyDestroyed(). */
-    public static synchronized MIDlet midlet() throws InterruptedException {
+    public static synchronized MIDlet midlet() throws Exception {
+        if (statics == null) {
+            statics = new HashMap<>();
+            for (String name : GAME_CLASSES) {
+                for (Field f : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers())) {
+                        f.setAccessible(true);
+                        statics.put(f, copy(f.get(null)));
+                    }
+                }
+            }
+        }
         if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null) {
             midlet = null;
             System.setProperty("java.awt.headless", "true");
@@ -49,6 +63,21 @@ public class MidletHarness extends MIDlet {
     /** A new game screen on fresh records, stepped through loading and the splash to its first menu (level 16). */
     public static WordGameCanvas start() throws Exception {
         clearRecords();
+        return restart();
+    }
+
+    /**
+     * The MIDlet started again on the records it left, as a phone starts it in a new VM: the game's static fields
+     * get back the values they had before the first start, then a new screen is stepped to its first menu.
+     */
+    public static WordGameCanvas restart() throws Exception {
+        midlet();
+        for (Map.Entry<Field, Object> e : statics.entrySet()) {
+            Field f = e.getKey();
+            Object value = copy(e.getValue());
+            if (!Modifier.isFinal(f.getModifiers())) f.set(null, value);
+            else if (value != null && value.getClass().isArray()) System.arraycopy(value, 0, f.get(null), 0, Array.getLength(value));
+        }
         WordGameCanvas c = new WordGameCanvas(midlet());
         while (WheelGame.state != 3) {
             // the splash lasts 2 s and its frames sleep 500 ms each: jump to its end
@@ -56,6 +85,16 @@ public class MidletHarness extends MIDlet {
             c.step(200);
         }
         return c;
+    }
+
+    private static final String[] GAME_CLASSES = {"WordGameCanvas", "WheelGame", "GameScreen", "KeyMapper"};
+    private static Map<Field, Object> statics;
+
+    private static Object copy(Object value) {
+        if (value == null || !value.getClass().isArray()) return value;
+        Object out = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+        for (int i = 0; i < Array.getLength(value); i++) Array.set(out, i, copy(Array.get(value, i)));
+        return out;
     }
 
     /** n frames of 100 ms. */
@@ -77,7 +116,7 @@ public class MidletHarness extends MIDlet {
     }
 
     /** Deletes every record store (they live in memory for the whole JVM). */
-    public static void clearRecords() throws InterruptedException {
+    public static void clearRecords() throws Exception {
         midlet();
         MIDletBridge.getRecordStoreManager().deleteStores();
     }
