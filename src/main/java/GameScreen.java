@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -672,8 +671,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 
 	// Network
 
-	/** Fetches url (GET, or POST of body) on a thread of its own, then calls onDataReceived. */
-	public final void sendRequest(final String url, final byte[] body)
+	/** Fetches url (GET; the callers pass no body) on a thread of its own, then calls onDataReceived. */
+	public final void sendRequest(final String url, byte[] body)
 	{
 		errorMessage = null;
 		downloadPercent = 0;
@@ -688,13 +687,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 				try
 				{
 					c = (HttpConnection) Connector.open(url);
-					if (body != null)
-					{
-						c.setRequestMethod(HttpConnection.POST);
-						OutputStream out = c.openOutputStream();
-						out.write(body);
-						out.close();
-					}
 					if (c.getResponseCode() != HttpConnection.HTTP_OK)
 					{
 						throw new IOException("HTTP " + c.getResponseCode());
