@@ -1687,7 +1687,7 @@ public final class WordGameCanvas extends WheelGame
 			if (stateTimer > 2000)
 			{
 				currentPlayer = wrapIndex(currentPlayer + 1, playerCount);
-				if (turnsLeft > 0)
+				if (turnsLeft > 0 || playerCount > 1)
 				{
 					setState(1);
 					return;
