@@ -305,6 +305,19 @@ public class RulesTest {
     }
 
     @Test
+    public void aLostGambleInAGameOfSeveralPlayersPassesTheTurn() throws Exception {
+        game(0, 23, 6, 10);
+        toRound(2);
+        int player = c.currentPlayer;
+        roll(1);
+        c.wedgeIndex = 16;
+        call("hitSpecialWedge");
+        assertEquals(16, c.gameState);
+        until(() -> c.gameState != 16, 30);
+        assertArrayEquals(new int[] {1, (player + 1) % 3}, new int[] {c.gameState, c.currentPlayer});
+    }
+
+    @Test
     public void aSinglePlayerHasFiveTurnsARoundAndTheGambleMayCostOne() throws Exception {
         game(0, 23, 6, 13);
         // a lost turn with the free spin (flag bit 1) is kept, not used
