@@ -1039,6 +1039,11 @@ public abstract class WheelGame extends GameScreen
 				break;
 			case 103:
 				resetSave(true);
+				useBuiltInPuzzles = true;
+				builtInPuzzleData = loadBytes(1050);
+				retries = 20;
+				puzzleOffset = 0;
+				nextPuzzleOffset = 0;
 				loadLevel(3);
 				break;
 			case 104:
@@ -1097,7 +1102,9 @@ public abstract class WheelGame extends GameScreen
 				break;
 			case 113:
 				recordData[9] = 1;
-				recordData[10] = 20;
+				useBuiltInPuzzles = true;
+				builtInPuzzleData = loadBytes(1050);
+				writeInt(recordData, 10, 20);
 				writeInt(recordData, 14, 0);
 				writeInt(recordData, 18, 0);
 				puzzleOffset = 0;
