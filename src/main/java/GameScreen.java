@@ -53,6 +53,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 	/** tick/renderFrame, the show/hide events and network results run one at a time. */
 	private final Object lock = new Object();
 	private volatile Thread loop;
+	private boolean wholeDrawn;
 
 	private final Object keyLock = new Object();
 	private int keysHeld;
@@ -174,10 +175,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 		synchronized (lock)
 		{
 			tick();
+			// Mark 1 (an overlay on the whole scene): all of it is drawn while it is set, and once more when it ends.
+			boolean whole = needsRedraw(1);
+			forceRedraw |= whole || wholeDrawn;
+			wholeDrawn = whole;
 			renderFrame(getGraphics());
-			// What was marked for redraw has been drawn.
+			// What was marked for this frame has been drawn; redrawFlags lasts until the next setState.
 			forceRedraw = false;
-			redrawFlags = 0;
 			dirtyFlags = 0;
 		}
 		flushGraphics();
@@ -743,7 +747,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 		return (layerFlags & mask) != 0;
 	}
 
-	/** Marked for redraw in this frame; the frame loop clears the marks after drawing. */
+	/** Marked for redraw: redrawFlags for the whole game state, dirtyFlags for this frame (cleared after drawing). */
 	public static boolean needsRedraw(int mask)
 	{
 		return ((redrawFlags | dirtyFlags) & mask) != 0;

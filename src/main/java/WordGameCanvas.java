@@ -1678,7 +1678,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				return;
 			}
-			// Adds flag bit 4, which solvePuzzle turns into 10000.
+			// Sets flag bit 4, which solvePuzzle turns into 10000.
 			playerStats[currentPlayer][13] |= 4;
 			setState(1);
 			return;

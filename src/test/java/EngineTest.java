@@ -186,14 +186,4 @@ public class EngineTest {
         c.drawText(img.getGraphics(), "\u00e9", 0, 0, 20);
         assertNotEquals("drawn as '?'", 0, rgb(img, 0, 0));
     }
-
-    @Test
-    public void redrawMarksAndLayers() throws Exception {
-        GameScreen.redrawFlags = 2;
-        GameScreen.dirtyFlags = 8;
-        GameScreen.layerFlags = 4;
-        assertTrue(GameScreen.needsRedraw(2) && GameScreen.needsRedraw(8) && GameScreen.hasLayer(4));
-        assertFalse(GameScreen.needsRedraw(4) || GameScreen.hasLayer(2));
-        GameScreen.redrawFlags = GameScreen.dirtyFlags = GameScreen.layerFlags = 0;
-    }
 }

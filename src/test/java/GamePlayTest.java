@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class GamePlayTest {
     }
 
     /** A fresh start with sound off, Play, the look editor of a new player, then the rows of levels 1 and 2. */
-    void newGame(int... rows) throws Exception {
+    void menus(int... rows) throws Exception {
         c = MidletHarness.start();
         key(-7, 100);
         row(0);
@@ -46,6 +47,11 @@ public class GamePlayTest {
         until(() -> c.isInputReady(), 20);
         key(-6, 100);
         for (int r : rows) row(r);
+    }
+
+    /** The menus, then the game to its first choice (or toss-up). */
+    void newGame(int... rows) throws Exception {
+        menus(rows);
         until(() -> WheelGame.state == 5 && (c.gameState == 1 || c.gameState == 20), 100);
         human = WheelGame.playerStats[0];
     }
@@ -206,6 +212,41 @@ public class GamePlayTest {
         key(-6, 200);
         until(() -> WheelGame.currentLevel == 18 && c.menuState == 22, 50);
         assertTrue(totals(), totals().startsWith(c.getText(94) + "=$0;"));
+    }
+
+    int[] screen() throws Exception {
+        int[] px = new int[176 * 208];
+        MidletHarness.buffer(c).getRGB(px, 0, 176, 0, 0, 176, 208);
+        return px;
+    }
+
+    @Test
+    public void theStageWheelTurnsDuringASpin() throws Exception {
+        newGame(6, 13);
+        option(0);
+        key(-5, 15);
+        until(() -> c.gameState != 8, 10);
+        assertEquals(9, c.gameState);
+        for (int f = 0, last[] = null; f < 5; f++, c.step(50)) {
+            int[] stage = Arrays.copyOfRange(screen(), 176 * 150, 176 * 208);
+            assertFalse("frame " + f, Arrays.equals(last, stage));
+            last = stage;
+        }
+    }
+
+    @Test
+    public void theRoundIntroLeavesNoTrail() throws Exception {
+        menus(6, 10);
+        until(() -> c.gameState == 34, 50);
+        // each frame of the intro and the first after it as a full redraw of the same moment draws it
+        for (boolean intro = true; intro; c.step(100)) {
+            intro = c.gameState == 34;
+            int[] drawn = screen();
+            c.forceRedraw = true;
+            c.renderFrame(MidletHarness.graphics(c));
+            c.forceRedraw = false;
+            assertArrayEquals("intro " + intro + " at " + c.stateTimer, screen(), drawn);
+        }
     }
 
     @Test
