@@ -208,7 +208,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 		int action = 0;
 		try
 		{
-			action = getGameAction(code);
+			// The standard codes -1..-5 are up, down, left, right and fire whatever the device's own game actions say.
+			action = code <= -1 && code >= -5 ? new int[] {UP, DOWN, LEFT, RIGHT, FIRE}[-1 - code] : getGameAction(code);
 		}
 		catch (Exception e)
 		{

@@ -6,6 +6,10 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Every kind of game played from the main menu with keys and frames to its totals; the pause menu, the host's pause
@@ -16,8 +20,13 @@ public class GamePlayTest {
     int[] human;
     StringBuilder trace = new StringBuilder();
 
+    /** The standard codes -1..-7 as the handset of src/test/resources/org/microemu/device/default/handset.xml sends them. */
+    static final int[] HANDSET = {-1, -6, -2, -5, -20, -21, -22};
+    boolean handset;
+
     /** A key pressed and released, then one frame of ms. */
     void key(int code, int ms) {
+        if (handset) code = HANDSET[-1 - code];
         c.keyPressed(code);
         c.keyReleased(code);
         c.step(ms);
@@ -31,10 +40,11 @@ public class GamePlayTest {
     /** Takes the menu row once the menu is ready for keys (the carousel moves with up and down). */
     void row(int index) {
         until(() -> c.isInputReady() && (WheelGame.levelType != 0 || c.menuState == 12), 50);
-        while (WheelGame.menuIndex != index) {
+        for (int i = 0; i < 10 && WheelGame.menuIndex != index; i++) {
             key(WheelGame.menuIndex < index ? -2 : -1, 100);
             until(() -> c.menuState == 12, 20);
         }
+        assertEquals(index, WheelGame.menuIndex);
         key(-6, 100);
     }
 
@@ -107,7 +117,7 @@ public class GamePlayTest {
 
     void option(int index) {
         until(() -> WordGameCanvas.messageHeight == 30, 5);
-        while (c.cursor != index) key(c.cursor < index ? -4 : -3, 15);
+        for (int i = 0; i < 4 && c.cursor != index; i++) key(c.cursor < index ? -4 : -3, 15);
         key(-5, 15);
     }
 
@@ -246,6 +256,41 @@ public class GamePlayTest {
             c.renderFrame(MidletHarness.graphics(c));
             c.forceRedraw = false;
             assertArrayEquals("intro " + intro + " at " + c.stateTimer, screen(), drawn);
+        }
+    }
+
+    @Test
+    public void aHandsetThatSendsOtherKeyCodesPlaysWithThem() throws Exception {
+        MidletHarness.midlet();
+        Device host = DeviceFactory.getDevice();
+        DeviceFactory.setDevice(DeviceImpl.create(DeviceImpl.getEmulatorContext(), getClass().getClassLoader(),
+                "org/microemu/device/default/handset.xml", J2SEDevice.class));
+        handset = true;
+        try {
+            c = MidletHarness.start();
+            assertFalse(KeyMapper.rawKeys);
+            key(-7, 100);
+            assertFalse(GameScreen.soundPlayer.isSoundEnabled());
+            row(1);
+            assertEquals(3, WheelGame.currentLevel);
+            until(() -> c.isInputReady(), 20);
+            key(-7, 100);
+            until(() -> WheelGame.currentLevel == 0, 20);
+            row(0);
+            until(() -> c.isInputReady(), 20);
+            key(-6, 100);
+            row(6);
+            row(13);
+            until(() -> WheelGame.state == 5 && c.gameState == 1, 100);
+            option(0);
+            spin(-1);
+            int miss = 1;
+            while (WordGameCanvas.letterCounts[miss] != 0) miss++;
+            pick(miss);
+            until(() -> c.gameState != 4 && c.gameState != 5, 20);
+            assertEquals(-1, WordGameCanvas.letterCounts[miss]);
+        } finally {
+            DeviceFactory.setDevice(host);
         }
     }
 

@@ -75,22 +75,6 @@ public class KeyInputTest {
     }
 
     @Test
-    public void remappedCodesWhenTheDeviceIsNotRaw() throws Exception {
-        WordGameCanvas c = canvas();
-        boolean raw = KeyMapper.rawKeys;
-        KeyMapper.rawKeys = false;
-        try {
-            tap(c, -21);
-            assertTrue(c.isFirePressed(false));
-            tap(c, -6);
-            assertTrue(c.wasPressed((byte) 6));
-            assertFalse(c.isFirePressed(false));
-        } finally {
-            KeyMapper.rawKeys = raw;
-        }
-    }
-
-    @Test
     public void event3EndsTheMidlet() throws Exception {
         MIDlet midlet = MidletHarness.midlet();
         WordGameCanvas c = new WordGameCanvas(midlet);
