@@ -1,7 +1,7 @@
 // Stand-in for the game's puzzle server (the real server cannot be had here). JDK 17 only.
-// Start from the repository root:  java stubs/PuzzleServer.java <port> [puzzle list file]
+// Start from the repository root:  java stubs/PuzzleServer.java <port> [puzzle list file [message]]
 // (port 0 = any free port; the bound port is printed as "listening on 127.0.0.1:<port>";
-// the list defaults to stubs/puzzles.txt). The game keeps its own URL: start the emulator's JVM
+// the list defaults to stubs/puzzles.txt; a message goes with each puzzle of the day). The game keeps its own URL: start the emulator's JVM
 // with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port> and its requests come here.
 // It answers GET /PuzzleServer/Wheel2008.php?SN=<serial or NULL>&BKT=<n>[&GOTD=1] with the
 // KEY=VALUE lines that WordGameCanvas.decodeData reads:
@@ -9,7 +9,8 @@
 //                      the 32 stored bytes back as they are)
 //   BKT=n (n > 0):     n times TYPE=8 and one game of six puzzle lines from the list, chosen by the
 //                      serial and by how many downloads that serial made, so each download differs
-//   GOTD=1:            EXP=<yyyymmdd of today> and TYPE=7 with today's four-line puzzle of the day
+//   GOTD=1:            EXP=<yyyymmdd of today>, ALERT=<message> when one was given, and TYPE=7 with
+//                      today's four-line puzzle of the day
 // Anything else gets 404.
 import com.sun.net.httpserver.HttpServer;
 import java.math.BigInteger;
@@ -31,6 +32,7 @@ public class PuzzleServer {
     static final Map<String, Integer> downloads = new HashMap<>();
     static final long started = System.currentTimeMillis();
     static int serials;
+    static String message;
 
     public static void main(String[] args) throws Exception {
         // Blocks of lines separated by blank lines; '#' lines are comments. Six lines make a game,
@@ -53,6 +55,7 @@ public class PuzzleServer {
             lines = 0;
         }
         if (games.isEmpty() || dailies.isEmpty()) throw new IllegalArgumentException("no games or no daily puzzles in the list");
+        if (args.length > 2) message = args[2];
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         // Registered at "/": proxy-style requests carry the absolute URL, and the handler looks
@@ -103,6 +106,7 @@ public class PuzzleServer {
         if (daily) {
             LocalDate today = LocalDate.now();
             out.append("EXP=").append(today.format(DateTimeFormatter.BASIC_ISO_DATE)).append('\n');
+            if (message != null) out.append("ALERT=").append(message).append('\n');
             out.append("TYPE=7\n").append(dailies.get((int) (today.toEpochDay() % dailies.size())));
             return out.toString();
         }

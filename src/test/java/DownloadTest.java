@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,22 +27,30 @@ import org.junit.Test;
  * and this JVM's http.proxyHost / http.proxyPort send its requests to the stand-in on a free loopback port.
  */
 public class DownloadTest {
-    private static Process server;
+    private static final List<Process> servers = new ArrayList<>();
     private static int port;
     private static List<String> list;
 
+    /** A stand-in started on a free port with these arguments after the port; its port. */
+    private static int standIn(String... more) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "stubs/PuzzleServer.java", "0"));
+        command.addAll(List.of(more));
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        servers.add(server);
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/PuzzleServer.java", "0").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+        port = standIn();
         list = Files.readAllLines(Path.of("stubs/puzzles.txt"));
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        servers.forEach(Process::destroy);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -140,6 +150,21 @@ public class DownloadTest {
         download(c);
         assertEquals(3, WheelGame.state);
         assertEquals(27, WheelGame.currentLevel);
+    }
+
+    @Test
+    public void theServersMessageBeforeThePuzzleOfTheDay() throws Exception {
+        proxy(standIn("stubs/puzzles.txt", "New puzzles every day"));
+        WordGameCanvas c = toChoiceOfGame();
+        keys(c, -2);
+        download(c);
+        assertEquals(29, WheelGame.currentLevel);
+        assertEquals("New puzzles every day", String.join(" ", Arrays.copyOf(WheelGame.menuLabels, WheelGame.lineCount)));
+        keys(c, -6);
+        MidletHarness.frames(c, 20);
+        assertEquals(5, WheelGame.state);
+        assertEquals(2, WheelGame.gameMode);
+        assertEquals(letters(new String(c.loadRecord(3), "ISO-8859-1").split("\n")[0]), board());
     }
 
     @Test
