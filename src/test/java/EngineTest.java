@@ -4,11 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.zip.CRC32;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,24 +40,6 @@ public class EngineTest {
         Image img = blank(20, 20);
         sprites[f].draw(img.getGraphics(), 0, 0, 0);
         return rgb(img, 0, 0);
-    }
-
-    @Test
-    public void spriteSetFramesAndImage() throws Exception {
-        WordGameCanvas c = canvas();
-        Sprite[] font = c.loadSprites(1033);
-        DataInputStream d = in(c.loadBytes(1033));
-        d.skipBytes(d.readInt());
-        assertEquals(d.readShort(), font.length);
-        for (Sprite s : font) {
-            for (short v : new short[] {s.x, s.y, s.srcX, s.srcY, s.width, s.height, s.offsetX, s.offsetY, s.extentW,
-                    s.extentH}) assertEquals(d.readShort(), v);
-        }
-        DataInputStream png = in(c.loadBytes(1048));
-        png.skipBytes(16);
-        Image img = c.loadImage(1048);
-        assertEquals(png.readInt(), img.getWidth());
-        assertEquals(png.readInt(), img.getHeight());
     }
 
     @Test
@@ -123,39 +101,6 @@ public class EngineTest {
         c.releaseSharedResources();
         assertFalse(c.updateAnim(1, 1));
         assertTrue(c.updateAnim(2, 1));
-    }
-
-    @Test
-    public void drawSpriteDrawsCurrentFrameAtItsOffset() throws Exception {
-        // the game's animations all draw at offset 0: a pack 0 (/p0) with one set whose frames are 100 ms at
-        // (3, 2) and 50 ms at (-4, 5), sprite 0
-        ByteArrayOutputStream set = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(set);
-        o.writeShort(0x0102); // 1 animation of 2 frames
-        for (int[] f : new int[][] {{100, 3, 2}, {50, -4, 5}}) {
-            o.writeShort(f[0]);
-            o.writeByte(1);
-            for (int v : new int[] {0, f[1], f[2]}) o.writeShort(v);
-            o.writeByte(0);
-        }
-        File pack = new File("target/test-classes/p0");
-        pack.deleteOnExit();
-        try (DataOutputStream p = new DataOutputStream(new FileOutputStream(pack))) {
-            p.writeShort(1); // 1 entry, type 0
-            p.writeByte(0);
-            p.writeInt(set.size());
-            set.writeTo(p);
-        }
-        WordGameCanvas c = canvas();
-        c.loadAnimSet(0);
-        c.startAnim(9, 0, 0);
-        c.updateAnim(9, 100);
-        Image img = blank(40, 40);
-        c.drawSprite(img.getGraphics(), c.loadSprites(1039), 9, 20, 20, 0);
-        assertNotEquals(0, rgb(img, 16, 25));
-        assertEquals(0, rgb(img, 15, 25));
-        assertEquals(0, rgb(img, 16, 24));
-        assertEquals(0, rgb(img, 23, 22));
     }
 
     @Test

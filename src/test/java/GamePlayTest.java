@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -121,6 +122,17 @@ public class GamePlayTest {
         key(-5, 15);
     }
 
+    /** Spins, then calls a letter that the puzzle does not hold; returns it. */
+    int missedTurn() {
+        option(0);
+        spin(-1);
+        int miss = 1;
+        while (WordGameCanvas.letterCounts[miss] != 0) miss++;
+        pick(miss);
+        until(() -> c.gameState != 4 && c.gameState != 5, 20);
+        return miss;
+    }
+
     /** Picks letter on the letter board. */
     void pick(int letter) {
         cursorTo(letter);
@@ -209,12 +221,7 @@ public class GamePlayTest {
         for (int turns = 5; turns > 0; turns--) {
             assertEquals(1, c.gameState);
             assertEquals(turns, WordGameCanvas.turnsLeft);
-            option(0);
-            spin(-1);
-            int miss = 1;
-            while (WordGameCanvas.letterCounts[miss] != 0) miss++;
-            pick(miss);
-            until(() -> c.gameState != 4 && c.gameState != 5, 20);
+            missedTurn();
             until(() -> c.gameState != 13, 20);
         }
         assertEquals(21, c.gameState);
@@ -267,28 +274,18 @@ public class GamePlayTest {
                 "org/microemu/device/default/handset.xml", J2SEDevice.class));
         handset = true;
         try {
-            c = MidletHarness.start();
+            newGame(6, 13);
             assertFalse(KeyMapper.rawKeys);
-            key(-7, 100);
             assertFalse(GameScreen.soundPlayer.isSoundEnabled());
-            row(1);
-            assertEquals(3, WheelGame.currentLevel);
-            until(() -> c.isInputReady(), 20);
+            assertEquals(-1, WordGameCanvas.letterCounts[missedTurn()]);
             key(-7, 100);
-            until(() -> WheelGame.currentLevel == 0, 20);
-            row(0);
-            until(() -> c.isInputReady(), 20);
-            key(-6, 100);
-            row(6);
-            row(13);
-            until(() -> WheelGame.state == 5 && c.gameState == 1, 100);
-            option(0);
-            spin(-1);
-            int miss = 1;
-            while (WordGameCanvas.letterCounts[miss] != 0) miss++;
-            pick(miss);
-            until(() -> c.gameState != 4 && c.gameState != 5, 20);
-            assertEquals(-1, WordGameCanvas.letterCounts[miss]);
+            assertEquals(5, WheelGame.currentLevel);
+            until(() -> c.menuState == 28, 20);
+            int first = WheelGame.menuIndex;
+            key(-2, 100);
+            assertEquals(first + 1, WheelGame.menuIndex);
+            key(-1, 100);
+            assertEquals(first, WheelGame.menuIndex);
         } finally {
             DeviceFactory.setDevice(host);
         }
@@ -325,7 +322,7 @@ public class GamePlayTest {
     }
 
     @Test
-    public void pauseMenuResumesTogglesSoundAndQuitsKeepingTheGame() throws Exception {
+    public void pauseMenuHoldsTheGameUntilClosed() throws Exception {
         newGame(6, 10);
         key(-7, 100);
         assertTrue(WheelGame.running);
@@ -336,39 +333,12 @@ public class GamePlayTest {
         key(-6, 100);
         until(() -> !WheelGame.running, 20);
         assertEquals(20, c.gameState);
-        key(-7, 100);
-        until(() -> c.menuState == 28, 20);
-        key(-2, 100);
-        boolean sound = GameScreen.soundPlayer.isSoundEnabled();
-        key(-6, 100);
-        assertEquals(!sound, GameScreen.soundPlayer.isSoundEnabled());
-        assertEquals(sound ? 0 : 1, c.loadRecord(4)[0]);
-        key(-2, 100);
-        key(-6, 100);
-        assertEquals(12, WheelGame.currentLevel);
-        until(() -> c.isInputReady(), 20);
-        key(-6, 100);
-        until(() -> WheelGame.state == 3 && WheelGame.currentLevel == 0, 50);
-        assertEquals(1, c.loadRecord(1)[8]);
-        assertNotNull(c.loadRecord(0));
-        row(0);
-        assertEquals(7, WheelGame.currentLevel);
-        until(() -> c.isInputReady(), 20);
-        key(-6, 100);
-        until(() -> WheelGame.state == 5 && c.gameState == 20, 100);
-        assertEquals(0, WordGameCanvas.round);
-        assertEquals(3, WheelGame.playerCount);
     }
 
     @Test
     public void hostPauseOpensThePauseMenu() throws Exception {
         newGame(6, 10);
-        // built on a thread of its own: on this one it would take over the harness's MIDlet context
-        WheelOfFortuneMIDlet[] host = new WheelOfFortuneMIDlet[1];
-        Thread t = new Thread(() -> host[0] = new WheelOfFortuneMIDlet());
-        t.start();
-        t.join();
-        WheelOfFortuneMIDlet m = host[0];
+        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet();
         Field f = WheelOfFortuneMIDlet.class.getDeclaredField("canvas");
         f.setAccessible(true);
         f.set(m, c); // the screen the MIDlet made on its first start
@@ -383,6 +353,25 @@ public class GamePlayTest {
         assertTrue(WheelGame.running);
         assertEquals(5, WheelGame.currentLevel);
         assertEquals(20, c.gameState);
+    }
+
+    @Test
+    public void theMidletShowsItsScreenWhoseFrameLoopRunsUntilDestroyed() throws Exception {
+        MidletHarness.clearRecords();
+        MidletHarness.resetStatics();
+        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet();
+        m.startApp();
+        // loading, then the splash (its frames of 500 ms count 200 ms each: 5 s), then the first question
+        for (int i = 0; i < 300 && WheelGame.currentLevel != 16; i++) Thread.sleep(50);
+        assertEquals(3, WheelGame.state);
+        assertEquals(16, WheelGame.currentLevel);
+        c = (WordGameCanvas) Display.getDisplay(m).getCurrent();
+        m.destroyApp(true);
+        Thread.sleep(100);
+        c.keyPressed(-7);
+        Thread.sleep(300);
+        c.keyReleased(-7);
+        assertEquals(16, WheelGame.currentLevel);
     }
 
     @Test

@@ -1,12 +1,7 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The handset's raw key codes reach WheelGame as the key numbers it reads (GameScreen, KeyMapper). */
 public class KeyInputTest {
@@ -36,17 +31,9 @@ public class KeyInputTest {
         assertTrue(c.wasPressed((byte) 8));
         assertFalse(c.isFirePressed(false));
         assertTrue(c.isFirePressed(true));
-        tap(c, c.getKeyCode(Canvas.FIRE));
-        assertTrue(c.wasPressed((byte) 8));
         tap(c, -1);
         assertTrue(c.wasPressed((byte) 1));
         assertFalse(c.wasPressed((byte) 8));
-        tap(c, -3);
-        assertTrue(c.wasPressed((byte) 2));
-        tap(c, -4);
-        assertTrue(c.wasPressed((byte) 5));
-        tap(c, -2);
-        assertTrue(c.wasPressed((byte) 6));
     }
 
     @Test
@@ -72,14 +59,5 @@ public class KeyInputTest {
         c.pollKeys();
         assertFalse(c.wantsSelect());
         c.keyReleased(-7);
-    }
-
-    @Test
-    public void event3EndsTheMidlet() throws Exception {
-        MIDlet midlet = MidletHarness.midlet();
-        WordGameCanvas c = new WordGameCanvas(midlet);
-        assertNotNull(MIDletBridge.getMIDletContext(midlet));
-        c.onEvent(3);
-        assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 }

@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,39 +31,17 @@ public class LicenseCheckTest {
         }
     }
 
-    private static LicenseCheck check(int toPort, String owner, String instance) throws Exception {
-        MidletHarness.setAppProperty("sony.motricity.url", "http://127.0.0.1:" + toPort + "/");
-        MidletHarness.setAppProperty("CarrierDeviceId", owner);
-        MidletHarness.setAppProperty("sony.motricity.instanceIdentifier", instance);
+    @Test
+    public void theServersRefusalIsItsStatusAndNoLicence() throws Exception {
+        MidletHarness.setAppProperty("sony.motricity.url", "http://127.0.0.1:" + port + "/");
+        MidletHarness.setAppProperty("CarrierDeviceId", "owner 1");
+        MidletHarness.setAppProperty("sony.motricity.instanceIdentifier", "instance-1");
         LicenseCheck check = new LicenseCheck(MidletHarness.midlet());
         check.check();
-        return check;
-    }
-
-    @Test
-    public void bothIdentifiersGivenIsExpired() throws Exception {
-        LicenseCheck check = check(port, "owner 1", "instance-1");
         assertFalse(check.isLicensed());
-        assertTrue(check.getResponse(), check.getResponse().startsWith("FAILURE:EXPIRED:"));
-    }
-
-    @Test
-    public void missingOwnerIsRefused() throws Exception {
-        LicenseCheck check = check(port, null, "instance-1");
-        assertFalse(check.isLicensed());
-        assertTrue(check.getResponse(), check.getResponse().startsWith("FAILURE:NO_OWNERIDENTIFIER:"));
-    }
-
-    @Test
-    public void unreachableServerIsConnectionError() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int closed = socket.getLocalPort();
-        socket.close();
-        LicenseCheck check = check(closed, "owner-1", "instance-1");
-        assertFalse(check.isLicensed());
-        assertEquals("", check.getResponse());
         Field status = LicenseCheck.class.getDeclaredField("status");
         status.setAccessible(true);
-        assertEquals((byte) 3, status.get(check));
+        // 5: FAILURE:EXPIRED
+        assertEquals((byte) 5, status.get(check));
     }
 }

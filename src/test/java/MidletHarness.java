@@ -71,13 +71,7 @@ public class MidletHarness extends MIDlet {
      * get back the values they had before the first start, then a new screen is stepped to its first menu.
      */
     public static WordGameCanvas restart() throws Exception {
-        midlet();
-        for (Map.Entry<Field, Object> e : statics.entrySet()) {
-            Field f = e.getKey();
-            Object value = copy(e.getValue());
-            if (!Modifier.isFinal(f.getModifiers())) f.set(null, value);
-            else if (value != null && value.getClass().isArray()) System.arraycopy(value, 0, f.get(null), 0, Array.getLength(value));
-        }
+        resetStatics();
         WordGameCanvas c = new WordGameCanvas(midlet());
         while (WheelGame.state != 3) {
             // the splash lasts 2 s and its frames sleep 500 ms each: jump to its end
@@ -85,6 +79,26 @@ public class MidletHarness extends MIDlet {
             c.step(200);
         }
         return c;
+    }
+
+    /** The game's static fields get back the values they had before the first start, as in a new VM. */
+    public static void resetStatics() throws Exception {
+        midlet();
+        for (Map.Entry<Field, Object> e : statics.entrySet()) {
+            Field f = e.getKey();
+            Object value = copy(e.getValue());
+            if (!Modifier.isFinal(f.getModifiers())) f.set(null, value);
+            else if (value != null && value.getClass().isArray()) System.arraycopy(value, 0, f.get(null), 0, Array.getLength(value));
+        }
+    }
+
+    /** The game's own MIDlet, built on a thread of its own: on the caller's it would take over this one's context. */
+    public static WheelOfFortuneMIDlet gameMidlet() throws Exception {
+        WheelOfFortuneMIDlet[] m = new WheelOfFortuneMIDlet[1];
+        Thread t = new Thread(() -> m[0] = new WheelOfFortuneMIDlet());
+        t.start();
+        t.join();
+        return m[0];
     }
 
     private static final String[] GAME_CLASSES = {"WordGameCanvas", "WheelGame", "GameScreen", "KeyMapper"};

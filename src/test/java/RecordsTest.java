@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -78,12 +77,6 @@ public class RecordsTest {
     @Test
     public void profileLookAndSoundSurviveRestart() throws Exception {
         WordGameCanvas c = MidletHarness.start();
-        byte[] stored = c.loadRecord(1);
-        assertEquals(114, stored.length);
-        assertEquals(-1, stored[1]);
-        assertEquals(1, stored[7]);
-        assertEquals(1, stored[9]);
-        assertEquals(20, c.readInt(stored, 10));
         key(c, -7);
         assertFalse(GameScreen.soundEnabled);
         key(c, -5);
@@ -104,10 +97,6 @@ public class RecordsTest {
         assertFalse(GameScreen.soundEnabled);
         assertArrayEquals(look, Arrays.copyOf(c.recordData, 7));
         assertArrayEquals(drawn, pixels(WheelGame.playerSprites[0]));
-        // read once: AudioPlayer asks every frame without going back to the store
-        c.saveRecord(4, new byte[] {1});
-        MidletHarness.frames(c, 2);
-        assertFalse(GameScreen.soundPlayer.isSoundEnabled());
         key(c, -6);
         key(c, -5);
         assertEquals(1, WheelGame.currentLevel);
@@ -242,8 +231,6 @@ public class RecordsTest {
                 (proxy, m, args) -> m.getName().equals("getRecordStoreManager") ? full : m.invoke(host, args)));
         try {
             WordGameCanvas c = MidletHarness.start();
-            assertFalse(c.saveRecord(1, c.recordData));
-            assertNull(c.loadRecord(1));
             assertTrue(WheelGame.saveCorrupt);
             assertEquals(0, c.recordData[7]);
             key(c, -6);

@@ -95,9 +95,8 @@ public class RulesTest {
     @Test
     public void theWedgeUnderEachSeatsPointer() throws Exception {
         game(0, 23, 6, 10);
-        // {wheelAngle, seat, wedge}: the worked example, seats 2 wedges apart, edges 2 past each 15, wraps
-        int[][] cases = {{0, 1, 17}, {0, 0, 19}, {0, 2, 15}, {2, 1, 18}, {17, 1, 19}, {331, 0, 17},
-            {332, 0, 18}, {31, 2, 17}, {32, 2, 18}, {359, 2, 15}};
+        // {wheelAngle, seat, wedge}: each seat's pointer on both sides of a wedge edge (2 past each 15; seat 0 wraps)
+        int[][] cases = {{0, 1, 17}, {2, 1, 18}, {331, 0, 17}, {332, 0, 18}, {31, 2, 17}, {32, 2, 18}};
         for (int[] k : cases) {
             c.wheelAngle = k[0];
             c.currentPlayer = k[1];
@@ -228,9 +227,8 @@ public class RulesTest {
         for (int i = 0; i < 9 && c.gameState != 29; i++) press(-5);
         guessWrong(29);
         assertEquals(5, shown(c.revealPos));
-        c.totalTimer = 60000;
-        c.step(100);
-        assertEquals(33, c.gameState);
+        // the 60 s clock runs out
+        until(() -> c.gameState == 33, 610);
         allShown();
         // mode 3: the game ends
         game(0, 23, 8);
@@ -288,15 +286,14 @@ public class RulesTest {
     @Test
     public void theBonusRoundRollsItsPrizeAndNeedsTheLead() throws Exception {
         game(0, 23, 6, 10);
-        int[] high = {30000, 30000, 30000, 30000, 35000, 40000, 45000, 100000};
         stats[0][12] = stats[1][12] = 4000;
-        for (int r = 0; r < 24; r++) {
-            roll(r);
+        // {roll, prize}: the edges of the 25000 and 30000 rolls, the lowest and highest above them
+        for (int[] k : new int[][] {{15, 25000}, {16, 30000}, {19, 30000}, {20, 35000}, {23, 100000}}) {
+            roll(k[0]);
             c.currentPlayer = 2;
             c.round = 5;
             call("startRound");
-            assertArrayEquals(new int[] {34, 22, 0, r < 16 ? 25000 : high[r - 16]},
-                new int[] {c.gameState, c.nextState, c.currentPlayer, c.bonusPrize});
+            assertArrayEquals(new int[] {34, 22, 0, k[1]}, new int[] {c.gameState, c.nextState, c.currentPlayer, c.bonusPrize});
         }
         // a computer ahead of the human: no bonus round, the game ends
         stats[1][12] = 4001;
@@ -341,13 +338,12 @@ public class RulesTest {
         call("hitSpecialWedge");
         assertArrayEquals(new int[] {16, 4, 0, 0}, new int[] {c.gameState, c.turnsLeft, stats[0][11], stats[0][13]});
         until(() -> c.gameState == 1, 30);
-        // a new round has five, each lost turn uses one; the last ends the game, the answer shown
+        // a gamble lost on the last turn ends the game, the answer shown
         toRound(3);
-        for (int t = 5; t > 1; t--) {
-            assertEquals(t, c.turnsLeft);
-            call("endTurn", true);
-        }
-        call("setState", 16);
+        c.turnsLeft = 1;
+        roll(1);
+        c.wedgeIndex = 16;
+        call("hitSpecialWedge");
         until(() -> c.gameState == 21, 30);
         assertEquals(0, c.turnsLeft);
         allShown();

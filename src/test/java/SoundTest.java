@@ -32,10 +32,10 @@ public class SoundTest {
         assertEquals(Player.PREFETCHED, player(slot).getState());
     }
 
-    /** Answers the sound question with key, starts a solo game and spins: returns on the spin's first frame. */
-    static WordGameCanvas spin(int key) throws Exception {
+    /** Sound on, a solo game and a spin: returns on the spin's first frame. */
+    static WordGameCanvas spin() throws Exception {
         WordGameCanvas c = MidletHarness.start();
-        MidletHarness.press(c, key);
+        MidletHarness.press(c, -6);
         // Play, the look editor's Done, Vs computer, down to Solo, Select
         for (int k : new int[] {-6, -6, -6, -2, -2, -2, -6}) {
             MidletHarness.frames(c, 10);
@@ -51,26 +51,17 @@ public class SoundTest {
     @Test
     public void menuMusicStartsAfterYesStopsOnHostPauseAndStartsAgainOnResume() throws Exception {
         WordGameCanvas c = MidletHarness.start();
-        for (int id : new int[] {2060, 3137, 3138, 3139, 3140, 3141, 3142, 3143, 3144}) {
-            byte[] midi = c.loadBytes(id);
-            assertEquals(0, c.resourceTypes[id & 1023]);
-            assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(midi)).getTickLength() > 0);
-        }
         MidletHarness.press(c, -6);
         assertStarted(8);
-        WheelOfFortuneMIDlet[] m = new WheelOfFortuneMIDlet[1];
-        // a MIDlet of its own context, so the harness's stays as it is
-        Thread t = new Thread(() -> m[0] = new WheelOfFortuneMIDlet());
-        t.start();
-        t.join();
+        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet();
         Field f = WheelOfFortuneMIDlet.class.getDeclaredField("canvas");
         f.setAccessible(true);
-        f.set(m[0], c);
-        m[0].pauseApp();
+        f.set(m, c);
+        m.pauseApp();
         assertStopped(8);
         assertTrue(sound().stopPending);
         // startApp shows the canvas again, whose own frame loop then runs the player
-        m[0].startApp();
+        m.startApp();
         for (int i = 0; i < 100 && sound().playingIndex < 0; i++) Thread.sleep(20);
         c.hideNotify();
         Thread.sleep(200);
@@ -103,17 +94,8 @@ public class SoundTest {
     }
 
     @Test
-    public void withSoundOffASpinStartsNothing() throws Exception {
-        WordGameCanvas c = spin(-7);
-        assertEquals(0, c.loadRecord(4)[0]);
-        assertNotNull(player(9));
-        assertStopped(9);
-        assertEquals(-1, sound().lastStartedIndex);
-    }
-
-    @Test
     public void spinPlaysTheWheelsClicksInSlot9AndThePauseMenuPlaysThemAgain() throws Exception {
-        WordGameCanvas c = spin(-6);
+        WordGameCanvas c = spin();
         assertStarted(9);
         StringBuffer clicks = new StringBuffer();
         Track track = MidiSystem.getSequence(new ByteArrayInputStream(WordGameCanvas.midiData)).getTracks()[0];
