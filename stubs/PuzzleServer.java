@@ -1,8 +1,9 @@
 // Stand-in for the game's puzzle server (the real server cannot be had here). JDK 17 only.
 // Start from the repository root:  java stubs/PuzzleServer.java <port> [puzzle list file [message]]
 // (port 0 = any free port; the bound port is printed as "listening on 127.0.0.1:<port>";
-// the list defaults to stubs/puzzles.txt; a message goes with each puzzle of the day). The game keeps its own URL: start the emulator's JVM
-// with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port> and its requests come here.
+// the list defaults to stubs/puzzles.txt; a message goes with each puzzle of the day). The game
+// keeps its own URL: start the emulator's JVM with -Dhttp.proxyHost=127.0.0.1
+// -Dhttp.proxyPort=<port> and its requests come here.
 // It answers GET /PuzzleServer/Wheel2008.php?SN=<serial or NULL>&BKT=<n>[&GOTD=1] with the
 // KEY=VALUE lines that WordGameCanvas.decodeData reads:
 //   SN=<new serial>    only when the request has SN=NULL (32 characters: WheelGame.sendReport sends
