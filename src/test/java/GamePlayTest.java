@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
@@ -338,10 +337,7 @@ public class GamePlayTest {
     @Test
     public void hostPauseOpensThePauseMenu() throws Exception {
         newGame(6, 10);
-        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet();
-        Field f = WheelOfFortuneMIDlet.class.getDeclaredField("canvas");
-        f.setAccessible(true);
-        f.set(m, c); // the screen the MIDlet made on its first start
+        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet(c);
         m.pauseApp();
         assertTrue(WheelGame.running);
         assertEquals(5, WheelGame.currentLevel);
@@ -359,7 +355,7 @@ public class GamePlayTest {
     public void theMidletShowsItsScreenWhoseFrameLoopRunsUntilDestroyed() throws Exception {
         MidletHarness.clearRecords();
         MidletHarness.resetStatics();
-        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet();
+        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet(null);
         m.startApp();
         // loading, then the splash (its frames of 500 ms count 200 ms each: 5 s), then the first question
         for (int i = 0; i < 300 && WheelGame.currentLevel != 16; i++) Thread.sleep(50);

@@ -92,12 +92,18 @@ public class MidletHarness extends MIDlet {
         }
     }
 
-    /** The game's own MIDlet, built on a thread of its own: on the caller's it would take over this one's context. */
-    public static WheelOfFortuneMIDlet gameMidlet() throws Exception {
+    /**
+     * The game's own MIDlet, built on a thread of its own (on the caller's it would take over this one's context),
+     * holding screen as the one it made on its first start (null: not started yet).
+     */
+    public static WheelOfFortuneMIDlet gameMidlet(WordGameCanvas screen) throws Exception {
         WheelOfFortuneMIDlet[] m = new WheelOfFortuneMIDlet[1];
         Thread t = new Thread(() -> m[0] = new WheelOfFortuneMIDlet());
         t.start();
         t.join();
+        Field f = WheelOfFortuneMIDlet.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        f.set(m[0], screen);
         return m[0];
     }
 

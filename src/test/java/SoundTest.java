@@ -53,10 +53,7 @@ public class SoundTest {
         WordGameCanvas c = MidletHarness.start();
         MidletHarness.press(c, -6);
         assertStarted(8);
-        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet();
-        Field f = WheelOfFortuneMIDlet.class.getDeclaredField("canvas");
-        f.setAccessible(true);
-        f.set(m, c);
+        WheelOfFortuneMIDlet m = MidletHarness.gameMidlet(c);
         m.pauseApp();
         assertStopped(8);
         assertTrue(sound().stopPending);
