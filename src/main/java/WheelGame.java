@@ -1723,8 +1723,8 @@ public abstract class WheelGame extends GameScreen
 					{
 						setWheelType(i, (short) 1);
 					}
+					break;
 				}
-				/* FALLS through */
 				case 5:
 				{
 					int r = random(speed != 0 ? 5 : 4);
