@@ -1654,6 +1654,7 @@ public final class WordGameCanvas extends WheelGame
 				{
 					if (computerIsCautious(currentPlayer))
 					{
+						addScore(currentPlayer, 1000 * letterHits);
 						setState(1);
 						return;
 					}
@@ -2468,7 +2469,7 @@ public final class WordGameCanvas extends WheelGame
 			showMessage(buffer.append(getText(suffixId)).toString());
 			// Ordinary wedges pay hits times the wedge value. Unclaimed bonus wedges pay nothing
 			// here; afterReveal handles them.
-			if (wedgeIndex >= 0 && (wedgeIndex != -4 || !specialAvailable) && (wedgeIndex != bonusSlotA || !bonusAAvailable) && (wedgeIndex != bonusSlotB || !bonusBAvailable))
+			if (wedgeIndex >= 0 && (slotValues[wedgeIndex] != -4 || !specialAvailable) && (wedgeIndex != bonusSlotA || !bonusAAvailable) && (wedgeIndex != bonusSlotB || !bonusBAvailable))
 			{
 				addScore(currentPlayer, letterHits * wedgeValue);
 				return;

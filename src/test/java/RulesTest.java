@@ -302,6 +302,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aConsonantOnTheSpecialWedgeIsPaidOnceWhenTheGambleIsDeclined() throws Exception {
+        game(0, 23, 6, 10);
+        toRound(2);
+        c.currentPlayer = 0;
+        stats[0][11] = 0;
+        int l = 1;
+        while (vowel(l) || count(l) == 0) l++;
+        c.wedgeIndex = 16;
+        c.slotValues[16] = -4;
+        c.wedgeValue = 1000;
+        letter(l);
+        assertEquals(0, stats[0][11]);
+        until(() -> c.gameState == 14, 200);
+        press(-7);
+        assertArrayEquals(new int[] {1, 1000 * count(l)}, new int[] {c.gameState, stats[0][11]});
+        // a cautious computer declines it too, and is paid the same
+        c.currentPlayer = 1;
+        c.wedgeIndex = 16;
+        stats[1][11] = 100000;
+        int m = l + 1;
+        while (vowel(m) || count(m) == 0) m++;
+        letter(m);
+        until(() -> c.gameState == 1, 300);
+        assertEquals(100000 + 1000 * count(m), stats[1][11]);
+    }
+
+    @Test
     public void aContestantOfType2MovesOnToItsOwnNextTypes() throws Exception {
         game(0, 23, 6, 10);
         // past 5 cycles, roll 14: type 2 takes its third animation and becomes type 4 (type 5's roll would make it 1)
