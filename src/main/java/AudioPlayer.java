@@ -140,9 +140,10 @@ public final class AudioPlayer implements Runnable, PlayerListener {
     }
 
     /**
-     * Not synchronized: it only records pendingIndex, and run later does the actual start.
+     * Only records pendingIndex, and run later does the actual start; synchronized, as stopPlayback may reset the
+     * indices on another thread.
      */
-    public final void queuePlayer(int index) {
+    public synchronized final void queuePlayer(int index) {
         if (isSoundEnabled() && players[index] != null) {
             // A request replaces the pending one only at equal or higher priority, and interrupts
             // a started player (state 400) only under the same rule.
