@@ -116,7 +116,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         System.out.println("MAIN SOUND");
         if (!muted) {
             System.out.println(new StringBuffer().append("PlaySound:").append(track).toString());
-            // Each loop below blocks the calling thread until the player reaches the next state.
+            // Each loop below blocks the calling thread until the player reaches the next state; a
+            // failed realize or prefetch ends the call.
             try {
                 player = Manager.createPlayer(
                     getClass().getResourceAsStream(trackPaths[track - 1]),
@@ -130,6 +131,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     player.realize();
                 } catch (Exception e) {
                     System.out.println(" Error realize in playSound ");
+                    return;
                 }
                 // Spin-wait for state 200 (REALIZED)
                 while (player.getState() != 200) {
@@ -138,6 +140,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     player.prefetch();
                 } catch (Exception e) {
                     System.out.println(" Error prefetch in playSound ");
+                    return;
                 }
                 // Spin-wait for state 300 (PREFETCHED)
                 while (player.getState() != 300) {
@@ -188,7 +191,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         releasePlayer();
         System.out.println("WHEEL SOUND");
         if (!muted) {
-            // Stays true until playerUpdate sees END_OF_MEDIA.
+            // Stays true until playerUpdate sees END_OF_MEDIA, or the player fails to start.
             wheelSoundPending = true;
             try {
                 // Keeps player null if createPlayer throws.
@@ -213,9 +216,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     player.start();
                 } catch (Exception e) {
                     System.out.println("Error start");
+                    wheelSoundPending = false;
                 }
             } catch (Exception ex) {
                 // Silent failure
+                wheelSoundPending = false;
             }
         }
     }
