@@ -42,12 +42,12 @@ public final class Sprite {
         if (sx < 0) {
             sx = 0;
             w += this.srcX;
-            drawX += this.srcX;
+            drawX -= this.srcX;
         }
         if (sy < 0) {
             sy = 0;
             h += this.srcY;
-            drawY += this.srcY;
+            drawY -= this.srcY;
         }
         // Clip the region to the image bounds
         int overflowX;

@@ -1236,7 +1236,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			from = 0;
 		}
-		else if (menuState == 14)
+		else if (menuState == 13)
 		{
 			to = 4;
 		}
