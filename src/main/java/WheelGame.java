@@ -11,7 +11,7 @@ public abstract class WheelGame extends GameScreen
 	 */
 	public static int centerAnchor = 17;
 	public static int leftAnchor = 20;
-	public static int _FONTRS = 24;
+	public static int rightAnchor = 24;
 
 	/**
 	 * Must cover the 32-byte serial read at offsets 82..113.
@@ -130,9 +130,9 @@ public abstract class WheelGame extends GameScreen
 
 	public static boolean running;
 
-	public abstract boolean isTransitionDone(boolean paramBoolean);
+	public abstract boolean isTransitionDone(boolean releaseFirst);
 
-	public abstract boolean isLoadDone(boolean paramBoolean);
+	public abstract boolean isLoadDone(boolean releaseFirst);
 
 	public abstract boolean isIntroDone();
 
@@ -142,10 +142,10 @@ public abstract class WheelGame extends GameScreen
 
 	public abstract void rebuildMenu();
 
-	public abstract boolean handleDirections(boolean paramBoolean1,
-												boolean paramBoolean2,
-												boolean paramBoolean3,
-												boolean paramBoolean4);
+	public abstract boolean handleDirections(boolean up,
+												boolean down,
+												boolean left,
+												boolean right);
 
 	public abstract boolean isInputReady();
 
@@ -155,15 +155,15 @@ public abstract class WheelGame extends GameScreen
 
 	public abstract void releaseResources();
 
-	public abstract void drawStateScreen(Graphics paramGraphics, boolean paramBoolean);
+	public abstract void drawStateScreen(Graphics g, boolean reset);
 
-	public abstract void drawMenuItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+	public abstract void drawMenuItem(Graphics g, int y, int textId, int kind, int index);
 
-	public abstract void drawProgress(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5);
+	public abstract void drawProgress(Graphics g, int anim, int x, int y, int value, int max);
 
-	public abstract void drawMessage(Graphics paramGraphics);
+	public abstract void drawMessage(Graphics g);
 
-	public abstract void drawLoading(Graphics paramGraphics);
+	public abstract void drawLoading(Graphics g);
 
 	public abstract void updateState();
 
@@ -173,11 +173,11 @@ public abstract class WheelGame extends GameScreen
 
 	public abstract void openMainMenu();
 
-	public abstract void endGame(boolean paramBoolean1, boolean paramBoolean2);
+	public abstract void endGame(boolean restart, boolean won);
 
-	public abstract byte[] decodeData(byte[] paramArrayOfByte);
+	public abstract byte[] decodeData(byte[] data);
 
-	public abstract void drawGame(Graphics paramGraphics);
+	public abstract void drawGame(Graphics g);
 
 	public final void setScreen(int newState)
 	{
@@ -1529,7 +1529,7 @@ public abstract class WheelGame extends GameScreen
 				drawText(g, items[i], panelX + extra + xOffset, y, font);
 				if (statValues != null && statValues[i] != null)
 				{
-					drawText(g, statValues[i], panelX + extra + panelWidth, y, _FONTRS);
+					drawText(g, statValues[i], panelX + extra + panelWidth, y, rightAnchor);
 				}
 			}
 			y += lineHeight;
@@ -1840,7 +1840,7 @@ public abstract class WheelGame extends GameScreen
 		}
 		if (rsk > 0)
 		{
-			drawText(g, getText(rsk), 176 - 2, 220 - 12, _FONTRS);
+			drawText(g, getText(rsk), 176 - 2, 220 - 12, rightAnchor);
 		}
 		redrawNeeded = false;
 	}

@@ -302,12 +302,12 @@ public final class WordGameCanvas extends WheelGame
 	 * Unlike isIntroDone, this returns true while work remains and false when done. drawMessage
 	 * shows gameLoadStep out of 13 steps.
 	 */
-	public final boolean isLoadDone(boolean flag)
+	public final boolean isLoadDone(boolean releaseFirst)
 	{
 		switch (gameLoadStep)
 		{
 		case 0:
-			if (flag)
+			if (releaseFirst)
 			{
 				releaseMenuResources();
 				releaseSharedResources();
@@ -466,12 +466,12 @@ public final class WordGameCanvas extends WheelGame
 	 * One menu load step per call; returns true while steps remain. drawLoading shows them out of
 	 * 9.
 	 */
-	public final boolean isTransitionDone(boolean flag)
+	public final boolean isTransitionDone(boolean releaseFirst)
 	{
 		switch (menuLoadStep)
 		{
 		case 0:
-			if (flag)
+			if (releaseFirst)
 			{
 				releaseGameResources();
 				releaseSharedResources();
@@ -579,7 +579,7 @@ public final class WordGameCanvas extends WheelGame
 		return true;
 	}
 
-	public final boolean handleDirections(boolean left, boolean right, boolean up, boolean down)
+	public final boolean handleDirections(boolean up, boolean down, boolean left, boolean right)
 	{
 		if (menuBlink)
 		{
@@ -606,12 +606,12 @@ public final class WordGameCanvas extends WheelGame
 		{
 			int index = menuIndex * 4;
 			byte option = levelGrid[index + 1];
-			if (down)
+			if (right)
 			{
 				startAnim(6, 1026, 9);
 				adjustOption(option, -1);
 			}
-			else if (up)
+			else if (left)
 			{
 				startAnim(5, 1026, 8);
 				adjustOption(option, 1);
@@ -684,7 +684,7 @@ public final class WordGameCanvas extends WheelGame
 				}
 			}
 			int prevIndex = menuIndex;
-			if (left)
+			if (up)
 			{
 				menuIndex = prevAllowedIndex(menuIndex, 2);
 				if (prevIndex != menuIndex)
@@ -692,7 +692,7 @@ public final class WordGameCanvas extends WheelGame
 					setMenuState(13);
 				}
 			}
-			if (right)
+			if (down)
 			{
 				menuIndex = nextAllowedIndex(menuIndex, 2);
 				if (prevIndex != menuIndex)
@@ -720,13 +720,13 @@ public final class WordGameCanvas extends WheelGame
 				updateWheels();
 			}
 			int newIndex;
-			if (left)
+			if (up)
 			{
 				newIndex = prevAllowedIndex(menuIndex, 2);
 			}
 			else
 			{
-				if (!right)
+				if (!down)
 				{
 					return false;
 				}
@@ -5099,7 +5099,7 @@ public final class WordGameCanvas extends WheelGame
 			if (hostState != 0 && hostState != 1 && hostState != 2)
 			{
 				setFont(messageFont);
-				drawText(graphics, category, 88, 80, 17);
+				drawText(graphics, category, 88, 80, centerAnchor);
 			}
 		}
 	}
@@ -5769,7 +5769,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				drawSprite(graphics, iconSprites, 54, 0, 0, 0);
 				setFont(jackpotFont);
-				drawText(graphics, new StringBuffer().append("$").append(formatNumber(prizeAmount)).toString(), 153, 66, 17);
+				drawText(graphics, new StringBuffer().append("$").append(formatNumber(prizeAmount)).toString(), 153, 66, centerAnchor);
 			}
 			return;
 		}
@@ -6236,7 +6236,7 @@ public final class WordGameCanvas extends WheelGame
 			{
 				setFont(dimFont);
 			}
-			drawChar(graphics, (char) (65 + i), x, y, 17);
+			drawChar(graphics, (char) (65 + i), x, y, centerAnchor);
 			x += 13;
 			if (i == 12)
 			{
