@@ -29,7 +29,7 @@ public abstract class WheelGame extends GameScreen
 	public static int gameLoadStep;
 	public static int menuTimer;
 
-	public int[] wheelTimers = new int[3];
+	public int[] playerTimers = new int[3];
 	public static boolean menuBlink = false;
 	public static int holdTime;
 	public static int introFrames = 0;
@@ -459,15 +459,15 @@ public abstract class WheelGame extends GameScreen
 		}
 	}
 
-	public final void resetSave(boolean updateWheels)
+	public final void resetSave(boolean rebuildLook)
 	{
 		resetScreen();
 		updateSaveFlag(true, false);
-		// Layout: bytes 0..6 wheel look, 7 storage ok, 8 flag, 9, ints at 10, 14, 18 and 22, and
+		// Layout: bytes 0..6 the look, 7 storage ok, 8 flag, 9, ints at 10, 14, 18 and 22, and
 		// the serial at 82..113.
 		recordData = new byte[kSaveSize];
 		for (int i = 0; i < kSaveSize; i++) recordData[i] = 0;
-		// -1 marks no saved wheel look, so buildWheelSprites builds a random one.
+		// -1 marks no saved look, so buildLookSprites builds a random one.
 		recordData[1] = -1;
 		recordData[9] = 1;
 		newGame = true;
@@ -477,9 +477,9 @@ public abstract class WheelGame extends GameScreen
 		{
 			verifySave();
 		}
-		if (updateWheels)
+		if (rebuildLook)
 		{
-			buildWheelSprites();
+			buildLookSprites();
 			updateSaveHeader();
 		}
 	}
@@ -489,18 +489,18 @@ public abstract class WheelGame extends GameScreen
 		savePending = true;
 	}
 
-	public final void buildWheelSprites()
+	public final void buildLookSprites()
 	{
-		// Save bytes map to buildWheelSet in the same order buildWheel stored them.
+		// Save bytes map to buildLookSet in the same order buildLook stored them.
 		if (recordData[1] >= 0)
 		{
-			playerSprites[0] = buildWheelSet(recordData[0], recordData[3], recordData[1],
+			playerSprites[0] = buildLookSet(recordData[0], recordData[3], recordData[1],
 					recordData[5], recordData[4], recordData[2], recordData[6] == 1);
 			startAnim(0, recordData[0] == playerSide ? 1025 : 1024, 0);
 		}
 		else
 		{
-			playerSprites[0] = buildWheel(0);
+			playerSprites[0] = buildLook(0);
 		}
 	}
 
@@ -673,7 +673,7 @@ public abstract class WheelGame extends GameScreen
 		}
 	}
 
-	public final Sprite[] loadWheelSprites(int side, int type, int hueShift, int satPercent, int litPercent, int min, int max, int unused)
+	public final Sprite[] loadLookSprites(int side, int type, int hueShift, int satPercent, int litPercent, int min, int max, int unused)
 	{
 		int spriteBase = side == playerSide ? 4119 : 4112;
 		int start = side == playerSide ? 4149 : 4142;
@@ -698,7 +698,7 @@ public abstract class WheelGame extends GameScreen
 	}
 
 	/**
-	 * Draws from 0..max-1 until the value differs from column key of every wheel before limit. The
+	 * Draws from 0..max-1 until the value differs from column key of every player before limit. The
 	 * loop can end only while fewer than max values are taken; limit is at most 2 here and max at
 	 * least 5.
 	 */
@@ -722,21 +722,21 @@ public abstract class WheelGame extends GameScreen
 	}
 
 	/**
-	 * Random look for one wheel. Hue shift, stretch range and slot variant differ from the earlier
-	 * wheels. Wheel 0's choices also go into save bytes 0..6 so that buildWheelSprites can rebuild
+	 * Random look for one player. Hue shift, stretch range and slot variant differ from the earlier
+	 * players. Player 0's choices also go into save bytes 0..6 so that buildLookSprites can rebuild
 	 * it later.
 	 */
-	public final Sprite[] buildWheel(int wheelIndex)
+	public final Sprite[] buildLook(int player)
 	{
 		int side = random(2);
-		int hueShift = pickUniqueRandom(wheelIndex, 4, 7);
-		int stretchRange = pickUniqueRandom(wheelIndex, 3, 5);
+		int hueShift = pickUniqueRandom(player, 4, 7);
+		int stretchRange = pickUniqueRandom(player, 3, 5);
 		int stretchMode = random(3);
 		int symbolSelector = random(5);
-		int slotVariant = pickUniqueRandom(wheelIndex, 6, 12);
+		int slotVariant = pickUniqueRandom(player, 6, 12);
 		int slotDir = random(2);
 
-		if (wheelIndex == 0)
+		if (player == 0)
 		{
 			recordData[3] = (byte) hueShift;
 			recordData[1] = (byte) stretchRange;
@@ -747,20 +747,20 @@ public abstract class WheelGame extends GameScreen
 			recordData[0] = (byte) side;
 		}
 
-		playerStats[wheelIndex][2] = side;
-		playerStats[wheelIndex][3] = stretchRange;
-		playerStats[wheelIndex][4] = hueShift;
-		playerStats[wheelIndex][5] = stretchMode;
-		playerStats[wheelIndex][7] = symbolSelector;
-		playerStats[wheelIndex][6] = slotVariant;
-		playerStats[wheelIndex][8] = slotDir;
+		playerStats[player][2] = side;
+		playerStats[player][3] = stretchRange;
+		playerStats[player][4] = hueShift;
+		playerStats[player][5] = stretchMode;
+		playerStats[player][7] = symbolSelector;
+		playerStats[player][6] = slotVariant;
+		playerStats[player][8] = slotDir;
 
-		startAnim(0 + wheelIndex, side == playerSide ? 1025 : 1024, 0);
-		return buildWheelSet(side, hueShift, stretchRange, stretchMode,
+		startAnim(player, side == playerSide ? 1025 : 1024, 0);
+		return buildLookSet(side, hueShift, stretchRange, stretchMode,
 				symbolSelector, slotVariant, slotDir != 0);
 	}
 
-	public final Sprite[] buildWheelSet(int side, int hueShift, int stretchRange, int stretchMode,
+	public final Sprite[] buildLookSet(int side, int hueShift, int stretchRange, int stretchMode,
 										int symbolSelector, int slotVariant, boolean reverseSlots)
 	{
 		// The sprite sections must cover the array exactly: 0..1 from the table, 2..3 and 4..18
@@ -815,7 +815,7 @@ public abstract class WheelGame extends GameScreen
 	public final void fillFromTable(Sprite[] dest, int side, int index, int table)
 	{
 		short[] entry = pairTable[table];
-		Sprite[] highRes = loadWheelSprites(side, index, entry[0], entry[1], entry[2], 0, 0, 0);
+		Sprite[] highRes = loadLookSprites(side, index, entry[0], entry[1], entry[2], 0, 0, 0);
 		copyRange(highRes, 0, dest, 0, 1);
 	}
 
@@ -1125,13 +1125,13 @@ public abstract class WheelGame extends GameScreen
 		switch (action)
 		{
 			case 15:
-				// Changing side changes the sprite array length (44 or 49), so the whole wheel is
+				// Changing side changes the sprite array length (44 or 49), so the whole look is
 				// rebuilt rather than patched.
 				recordData[0] = (byte) (1 - recordData[0]);
-				buildWheelSprites();
+				buildLookSprites();
 				break;
 			case 16:
-				// These bounds must match the ranges buildWheel draws from: 3 stretch modes, 7 hue
+				// These bounds must match the ranges buildLook draws from: 3 stretch modes, 7 hue
 				// shifts, 5 stretch ranges, 12 slot variants and 5 symbol selectors.
 				recordData[5] = (byte) wrapIndex(recordData[5] + direction, 3);
 				fillSprites(playerSprites[0], recordData[0], recordData[5], recordData[6] != 0);
@@ -1160,7 +1160,7 @@ public abstract class WheelGame extends GameScreen
 				fillSprites(playerSprites[0], recordData[0], recordData[5], recordData[6] != 0);
 				break;
 			case 22:
-				playerSprites[0] = buildWheel(0);
+				playerSprites[0] = buildLook(0);
 				break;
 			default:
 				changed = false;
@@ -1598,58 +1598,58 @@ public abstract class WheelGame extends GameScreen
 
 	public final String playerName(int index)
 	{
-		// Other wheels get a 1-based number: index 1 shows text 140 followed by 2.
+		// Other players get a 1-based number: index 1 shows text 140 followed by 2.
 		return index == 0 ? getText(139) : new StringBuffer().append(getText(140)).append(index + 1).toString();
 	}
 
-	public final void setWheelType(int wheelIndex, short type)
+	public final void setPlayerType(int player, int type)
 	{
-		wheelTimers[wheelIndex] = 0;
-		playerStats[wheelIndex][1] = type;
-		int animSlot = 0 + wheelIndex;
-		// Wheel 0's side comes from the save bytes because the player can edit it; the other
-		// wheels use their own rows.
-		int sfxSlot = wheelIndex > 0
-				? (playerStats[wheelIndex][2] == playerSide ? 1025 : 1024)
+		playerTimers[player] = 0;
+		playerStats[player][1] = type;
+		int animSlot = player;
+		// Player 0's side comes from the save bytes because the player can edit it; the other
+		// players use their own rows.
+		int animSet = player > 0
+				? (playerStats[player][2] == playerSide ? 1025 : 1024)
 				: (recordData[0] == playerSide ? 1025 : 1024);
 		switch (type)
 		{
 			default:
 				break;
 			case 0:
-				startAnim(animSlot, sfxSlot, 1 + random(2));
+				startAnim(animSlot, animSet, 1 + random(2));
 				break;
 			case 8:
-				startAnim(animSlot, sfxSlot, 31);
+				startAnim(animSlot, animSet, 31);
 				break;
 			case 10:
-				startAnim(animSlot, sfxSlot, 0);
+				startAnim(animSlot, animSet, 0);
 				break;
 			case 11:
-				startAnim(animSlot, sfxSlot, 32);
+				startAnim(animSlot, animSet, 32);
 				break;
 			case 12:
-				startAnim(animSlot, sfxSlot, 36);
+				startAnim(animSlot, animSet, 36);
 				break;
 			case 14:
-				startAnim(animSlot, sfxSlot, 35);
+				startAnim(animSlot, animSet, 35);
 				break;
 			case 15:
-				startAnim(animSlot, sfxSlot, 33 + random(2));
+				startAnim(animSlot, animSet, 33 + random(2));
 				break;
 		}
 	}
 
-	public final void resetWheel(int wheelIndex)
+	public final void resetPlayer(int player)
 	{
-		setWheelType(wheelIndex, (short) 0);
+		setPlayerType(player, 0);
 	}
 
 	public final void clearEffects()
 	{
 		for (int i = 0; i < playerCount; i++)
 		{
-			resetWheel(i);
+			resetPlayer(i);
 		}
 	}
 
@@ -1657,131 +1657,131 @@ public abstract class WheelGame extends GameScreen
 	{
 		for (int i = 0; i < playerCount; i++)
 		{
-			setWheelType(i, (short) 10);
+			setPlayerType(i, 10);
 		}
 	}
 
-	public final void updateWheels()
+	public final void updatePlayers()
 	{
-		boolean hasTimePlus = false;
-		boolean hasMoneyPlus = false;
+		boolean type0Moved = false;
+		boolean type10Moved = false;
 		for (int i = 0; i < playerCount; i++)
 		{
-			// A wheel steps only when its current animation has finished.
-			int sound = !updateAnim(0 + i, frameDelta) ? 1 : 0;
+			// A player steps only when its current animation has finished.
+			int done = !updateAnim(i, frameDelta) ? 1 : 0;
 			int side = i == 0 ? recordData[0] : playerStats[i][2];
-			int animSlot = 0 + i;
-			int sfxSlot = side == playerSide ? 1025 : 1024;
+			int animSlot = i;
+			int animSet = side == playerSide ? 1025 : 1024;
 			// Wider random ranges, and so type changes, open up only after more than 5 animation
 			// cycles on the same type.
-			int speed = wheelTimers[i] > 5 ? 1 : 0;
-			if (sound == 0)
+			int speed = playerTimers[i] > 5 ? 1 : 0;
+			if (done == 0)
 			{
 				continue;
 			}
 			switch (playerStats[i][1])
 			{
 				default:
-					resetWheel(i);
+					resetPlayer(i);
 					break;
 				case 0:
-					// At most one type-0 wheel per frame moves to types 1..3, and at most one
-					// type-10 wheel, with 1 chance in 3, moves to 11 or 12.
-					if (!hasTimePlus)
+					// At most one type-0 player per frame moves to types 1..3, and at most one
+					// type-10 player, with 1 chance in 3, moves to 11 or 12.
+					if (!type0Moved)
 					{
-						hasTimePlus = true;
-						setWheelType(i, (short) (1 + random(3)));
+						type0Moved = true;
+						setPlayerType(i, 1 + random(3));
 					}
 					break;
 				case 1:
 				{
 					int r = random(speed != 0 ? 7 : 4);
-					startAnim(animSlot, sfxSlot, 1 + r);
+					startAnim(animSlot, animSet, 1 + r);
 					if (r == 4)
 					{
-						setWheelType(i, (short) 5);
+						setPlayerType(i, 5);
 					}
 					if (r == 5)
 					{
-						setWheelType(i, (short) 2);
+						setPlayerType(i, 2);
 					}
 					if (r == 6)
 					{
-						setWheelType(i, (short) 3);
+						setPlayerType(i, 3);
 					}
 					break;
 				}
 				case 2:
 				{
 					int r = random(speed != 0 ? 4 : 2);
-					startAnim(animSlot, sfxSlot, 8 + r);
+					startAnim(animSlot, animSet, 8 + r);
 					if (r == 2)
 					{
-						setWheelType(i, (short) 4);
+						setPlayerType(i, 4);
 					}
 					else if (r == 3)
 					{
-						setWheelType(i, (short) 1);
+						setPlayerType(i, 1);
 					}
 					break;
 				}
 				case 5:
 				{
 					int r = random(speed != 0 ? 5 : 4);
-					startAnim(animSlot, sfxSlot, 22 + r);
+					startAnim(animSlot, animSet, 22 + r);
 					if (r == 4)
 					{
-						setWheelType(i, (short) 1);
+						setPlayerType(i, 1);
 					}
 					break;
 				}
 				case 3:
 				{
 					int r = random(speed != 0 ? 6 : 4);
-					startAnim(animSlot, sfxSlot, 12 + r);
+					startAnim(animSlot, animSet, 12 + r);
 					if (r == 4)
 					{
-						setWheelType(i, (short) 1);
+						setPlayerType(i, 1);
 					}
 					else if (r == 5)
 					{
-						setWheelType(i, (short) 7);
+						setPlayerType(i, 7);
 					}
 					break;
 				}
 				case 4:
 				{
 					int r = random(speed != 0 ? 4 : 3);
-					startAnim(animSlot, sfxSlot, 18 + r);
+					startAnim(animSlot, animSet, 18 + r);
 					if (r == 3)
 					{
-						setWheelType(i, (short) 2);
+						setPlayerType(i, 2);
 					}
 					break;
 				}
 				case 7:
 				{
 					int r = random(speed != 0 ? 4 : 3);
-					startAnim(animSlot, sfxSlot, 27 + r);
+					startAnim(animSlot, animSet, 27 + r);
 					if (r == 3)
 					{
-						setWheelType(i, (short) 3);
+						setPlayerType(i, 3);
 					}
 					break;
 				}
 				case 8:
 				case 13:
-					setWheelType(i, (short) 10);
+					setPlayerType(i, 10);
 					break;
 				case 10:
-					if (!hasMoneyPlus && random(3) == 0)
+					if (!type10Moved && random(3) == 0)
 					{
-						hasMoneyPlus = true;
-						setWheelType(i, (short) (11 + random(2)));
+						type10Moved = true;
+						setPlayerType(i, 11 + random(2));
 					}
 					break;
 			}
-			wheelTimers[i]++;
+			playerTimers[i]++;
 		}
 	}
 

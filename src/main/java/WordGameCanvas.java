@@ -289,7 +289,7 @@ public final class WordGameCanvas extends WheelGame
 			}
 			break;
 		case 5:
-			buildWheelSprites();
+			buildLookSprites();
 			break;
 		default:
 			return true;
@@ -717,7 +717,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (levelType == 7)
 			{
-				updateWheels();
+				updatePlayers();
 			}
 			int newIndex;
 			if (up)
@@ -1291,7 +1291,7 @@ public final class WordGameCanvas extends WheelGame
 	public final void updateState()
 	{
 		updateHost();
-		updateWheels();
+		updatePlayers();
 		if (hasLayer(4))
 		{
 			int frame = animFrame(25);
@@ -2462,7 +2462,7 @@ public final class WordGameCanvas extends WheelGame
 			}
 			else
 			{
-				setWheelType(currentPlayer, (short) 14);
+				setPlayerType(currentPlayer, 14);
 				buffer = new StringBuffer().append(getText(154)).append(letterHits).append(getText(155)).append(letter);
 				suffixId = 156;
 			}
@@ -2877,7 +2877,7 @@ public final class WordGameCanvas extends WheelGame
 			setSoftKeys(-1, 7);
 			redrawFlags |= 0x10;
 			clearEffects();
-			setWheelType(currentPlayer, (short) 8);
+			setPlayerType(currentPlayer, 8);
 			stateTimer = 500;
 			break;
 		case 9:
@@ -3553,7 +3553,7 @@ public final class WordGameCanvas extends WheelGame
 		clearGuesses(true);
 		if (!isBonusRound())
 		{
-			setWheelType(currentPlayer, (short) 15);
+			setPlayerType(currentPlayer, 15);
 		}
 		playSound(7);
 		if (gameMode == 3)
@@ -3656,7 +3656,7 @@ public final class WordGameCanvas extends WheelGame
 			return;
 		}
 		clearEffects();
-		setWheelType(currentPlayer, (short) 13);
+		setPlayerType(currentPlayer, 13);
 		int won;
 		if (gameMode == 3)
 		{
@@ -3776,7 +3776,7 @@ public final class WordGameCanvas extends WheelGame
 		keepTurn = lost && (playerStats[currentPlayer][13] & 1) != 0;
 		if (lost)
 		{
-			setWheelType(currentPlayer, (short) 15);
+			setPlayerType(currentPlayer, 15);
 		}
 		lastWedgeValue = -1;
 		if (playerCount == 1 && !keepTurn)
@@ -3836,7 +3836,7 @@ public final class WordGameCanvas extends WheelGame
 				playerStats[i][9] = -20 + 10 * level + random(3 * (level + 1));
 				if (i > 0)
 				{
-					playerSprites[i] = buildWheel(i);
+					playerSprites[i] = buildLook(i);
 				}
 			}
 			nextStarter = 0;
@@ -3884,7 +3884,7 @@ public final class WordGameCanvas extends WheelGame
 			restoreState();
 			for (int i = 1; i < playerCount; i++)
 			{
-				playerSprites[i] = buildWheelSet(playerStats[i][2], playerStats[i][4], playerStats[i][3], playerStats[i][5], playerStats[i][7], playerStats[i][6], playerStats[i][8] == 1);
+				playerSprites[i] = buildLookSet(playerStats[i][2], playerStats[i][4], playerStats[i][3], playerStats[i][5], playerStats[i][7], playerStats[i][6], playerStats[i][8] == 1);
 			}
 		}
 		startRound();

@@ -333,10 +333,10 @@ public class RulesTest {
         game(0, 23, 6, 10);
         // past 5 cycles, roll 14: type 2 takes its third animation and becomes type 4 (type 5's roll would make it 1)
         stats[0][1] = 2;
-        c.wheelTimers[0] = 6;
+        c.playerTimers[0] = 6;
         c.setAnimLoops(0, 0);
         roll(14);
-        c.updateWheels();
+        c.updatePlayers();
         assertEquals(4, stats[0][1]);
     }
 
