@@ -525,9 +525,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	// Text: the table loaded by loadTune, and bitmap fonts (frame c - 32 for chars 32..127, else '?').
+	// Text: the table loaded by loadTexts, and bitmap fonts (frame c - 32 for chars 32..127, else '?').
 
-	public final void loadTune(int id)
+	public final void loadTexts(int id)
 	{
 		try
 		{

@@ -203,7 +203,7 @@ public final class WordGameCanvas extends WheelGame
 			break;
 		case 1:
 		{
-			loadTune(1051);
+			loadTexts(1051);
 			loadLevelData(1031);
 			byte[] bytes1 = loadBytes(1030);
 			pairTable = new short[5][3];

@@ -106,7 +106,7 @@ public class EngineTest {
     @Test
     public void textTableAndFont() throws Exception {
         WordGameCanvas c = canvas();
-        c.loadTune(1051);
+        c.loadTexts(1051);
         DataInputStream d = in(c.loadBytes(1051));
         for (int i = 0, n = d.readShort(); i < n; i++) assertEquals(d.readUTF(), c.getText(i));
 
