@@ -511,9 +511,9 @@ public abstract class WheelGame extends GameScreen
 	 */
 	public static long[] rgbToHsl(byte[] rgb)
 	{
-		long red = (long) ((rgb[0] & 0xFF) << 8);
-		long green = (long) ((rgb[1] & 0xFF) << 8);
-		long blue = (long) ((rgb[2] & 0xFF) << 8);
+		long red = (rgb[0] & 0xFF) << 8;
+		long green = (rgb[1] & 0xFF) << 8;
+		long blue = (rgb[2] & 0xFF) << 8;
 
 		long max = Math.max(red, Math.max(green, blue));
 		long min = Math.min(red, Math.min(green, blue));
@@ -545,8 +545,7 @@ public abstract class WheelGame extends GameScreen
 		{
 			saturation = divFixed(max - min, 131072L - (lightness << 1));
 		}
-		long[] hsl = {hue, saturation, lightness};
-		return hsl;
+		return new long[] {hue, saturation, lightness};
 	}
 
 	/**
@@ -618,7 +617,7 @@ public abstract class WheelGame extends GameScreen
 
 			// Degrees to hue units: 90 becomes 16384. The hue is wrapped only once, so the shift
 			// must lie within -360..360.
-			hsl[0] += (long) (hueShift * 65536 / 360);
+			hsl[0] += hueShift * 65536 / 360;
 			if (hsl[0] < 0L)
 			{
 				hsl[0] = hsl[0] + 65536L;
@@ -632,20 +631,20 @@ public abstract class WheelGame extends GameScreen
 			// share: at 32768, -50 gives 16384 and +50 gives 49152.
 			if (satPercent < 0)
 			{
-				hsl[1] = hsl[1] * (long) (100 + satPercent) / 100L;
+				hsl[1] = hsl[1] * (100 + satPercent) / 100L;
 			}
 			else
 			{
-				hsl[1] = hsl[1] + ((65536L - hsl[1]) * (long) satPercent) / 100L;
+				hsl[1] = hsl[1] + ((65536L - hsl[1]) * satPercent) / 100L;
 			}
 
 			if (litPercent < 0)
 			{
-				hsl[2] = hsl[2] * (long) (100 + litPercent) / 100L;
+				hsl[2] = hsl[2] * (100 + litPercent) / 100L;
 			}
 			else
 			{
-				hsl[2] = hsl[2] + ((65536L - hsl[2]) * (long) litPercent) / 100L;
+				hsl[2] = hsl[2] + ((65536L - hsl[2]) * litPercent) / 100L;
 			}
 
 			byte[] out = hslToRgb(hsl[0], hsl[1], hsl[2]);
@@ -876,7 +875,6 @@ public abstract class WheelGame extends GameScreen
 			{
 				grid[g] = levelGrid[g - 4];
 			}
-			levelGrid = null;
 			levelGrid = grid;
 		}
 	}

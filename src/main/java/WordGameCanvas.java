@@ -205,31 +205,31 @@ public final class WordGameCanvas extends WheelGame
 		{
 			loadTexts(1051);
 			loadLevelData(1031);
-			byte[] bytes1 = loadBytes(1030);
+			byte[] tables = loadBytes(1030);
 			pairTable = new short[5][3];
 			quadTable = new short[24][5];
 			// The reads below must follow the file order, and each returns the offset after what
 			// it read. The order is 5 x 3 shorts, 24 x 5 shorts, 35 palette ints, four wheel
 			// layouts of 24 shorts plus 24 bytes, 26 letter weights, two lists of 7 letters, 11
 			// rank limits, then rows of 1 to 10 bytes.
-			int pos1 = readShortTable(pairTable, 5, 3, bytes1, 0);
-			int pos2 = readShortTable(quadTable, 24, 5, bytes1, pos1);
-			int pos3 = readInts(bytes1, palette, pos2);
+			int pos = readShortTable(pairTable, 5, 3, tables, 0);
+			pos = readShortTable(quadTable, 24, 5, tables, pos);
+			pos = readInts(tables, palette, pos);
 			for (int i = 0; i < levelShortRows.length; i++)
 			{
-				int pos4 = readShorts(bytes1, levelShortRows[i], pos3);
-				pos3 = readBytes(bytes1, levelByteRows[i], pos4);
+				pos = readShorts(tables, levelShortRows[i], pos);
+				pos = readBytes(tables, levelByteRows[i], pos);
 			}
-			int pos5 = readBytes(bytes1, letterValues, pos3);
-			int pos6 = readBytes(bytes1, bonusLetters, pos5);
-			int pos7 = readBytes(bytes1, bonusLetters2, pos6);
-			int pos8 = readBytes(bytes1, rankLimits, pos7);
+			pos = readBytes(tables, letterValues, pos);
+			pos = readBytes(tables, bonusLetters, pos);
+			pos = readBytes(tables, bonusLetters2, pos);
+			pos = readBytes(tables, rankLimits, pos);
 			for (int i = 0; i < maxLevel; i++)
 			{
 				// Row i holds i + 1 entries; this is the triangular table computerKnownWords
 				// indexes by word length and revealed count.
 				tableRows[i] = new byte[i + 1];
-				pos8 = readBytes(bytes1, tableRows[i], pos8);
+				pos = readBytes(tables, tableRows[i], pos);
 			}
 			break;
 		}
@@ -355,20 +355,16 @@ public final class WordGameCanvas extends WheelGame
 		{
 			contestantSprites = new Sprite[3][];
 			contestantSprites[0] = loadSprites(3098);
-			byte[] bytes1 = loadBytes(3133);
-			contestantSprites[1] = loadRecoloredSprites(3098, bytes1);
-			byte[] bytes2 = loadBytes(3131);
-			contestantSprites[2] = loadRecoloredSprites(3098, bytes2);
+			contestantSprites[1] = loadRecoloredSprites(3098, loadBytes(3133));
+			contestantSprites[2] = loadRecoloredSprites(3098, loadBytes(3131));
 			break;
 		}
 		case 9:
 		{
 			podiumSprites = new Sprite[3][];
 			podiumSprites[0] = loadSprites(3099);
-			byte[] bytes1 = loadBytes(3136);
-			podiumSprites[1] = loadRecoloredSprites(3099, bytes1);
-			byte[] bytes2 = loadBytes(3134);
-			podiumSprites[2] = loadRecoloredSprites(3099, bytes2);
+			podiumSprites[1] = loadRecoloredSprites(3099, loadBytes(3136));
+			podiumSprites[2] = loadRecoloredSprites(3099, loadBytes(3134));
 			pointerSprites = loadSprites(3100);
 			boardSprites = loadSprites(3087);
 			break;
@@ -431,9 +427,9 @@ public final class WordGameCanvas extends WheelGame
 		hudSprites = null;
 		messageFont = null;
 		amountFont = null;
-		scoreFonts = (Sprite[][]) null;
-		contestantSprites = (Sprite[][]) null;
-		podiumSprites = (Sprite[][]) null;
+		scoreFonts = null;
+		contestantSprites = null;
+		podiumSprites = null;
 		pointerSprites = null;
 		optionSprites = null;
 		bonusASprites = null;
@@ -453,13 +449,8 @@ public final class WordGameCanvas extends WheelGame
 		{
 			playerSprites[i] = null;
 		}
-		for (int i = 0; i <= 8; i++)
-		{
-			soundPlayer.releasePlayer(i);
-		}
 		gameLoadStep = 0;
 		midiData = null;
-		gameLoadStep = 0;
 	}
 
 	/**
@@ -1127,10 +1118,6 @@ public final class WordGameCanvas extends WheelGame
 					// at y 76.
 					int top = 139 + step * -9;
 					int height = 51 + step * 9;
-					if (step >= 1)
-					{
-						height += 0;
-					}
 					int clamped = Math.min(Math.max(0, step), 7);
 					if (menuState == 21)
 					{
@@ -1195,8 +1182,8 @@ public final class WordGameCanvas extends WheelGame
 		}
 		int prevIdx = prevAllowedIndex(menuIndex, 2);
 		int nextIdx = nextAllowedIndex(menuIndex, 2);
-		int leftOffset = (menuState == 13 ? -1 : 0) + 0;
-		int rightOffset = (menuState == 14 ? 1 : 0) + 0;
+		int leftOffset = menuState == 13 ? -1 : 0;
+		int rightOffset = menuState == 14 ? 1 : 0;
 		if (prevIdx == menuIndex)
 		{
 			drawSprite(graphics, menuTileSprites, 33, 0, leftOffset, 0);
@@ -1253,7 +1240,7 @@ public final class WordGameCanvas extends WheelGame
 				String text = row[r];
 				if (charPos >= 0 && charPos < text.length() && text.charAt(charPos) != ' ')
 				{
-					drawSprite(graphics, menuTileSprites, 41 + r, x - 1 + 1, 149, 0);
+					drawSprite(graphics, menuTileSprites, 41 + r, x, 149, 0);
 					if (menuState <= 12 && r == 2)
 					{
 						drawChar(graphics, row[2].charAt(charPos), x + 5, 164, centerAnchor);
@@ -2292,20 +2279,19 @@ public final class WordGameCanvas extends WheelGame
 			hi = 25;
 			start = cursor + 13;
 		}
-		int base = start;
-		if (start >= lo && base <= hi)
+		if (start >= lo && start <= hi)
 		{
 			for (int i = 0; i < 12; i++)
 			{
 				int pos1;
-				boolean vowel1 = isVowel(pos1 = base + i);
+				boolean vowel1 = isVowel(pos1 = start + i);
 				if (pos1 >= lo && pos1 <= hi && letterCounts[pos1] >= 0 && (vowels && vowel1 || consonants && !vowel1))
 				{
 					cursor = pos1;
 					return;
 				}
 				int pos2;
-				boolean vowel2 = isVowel(pos2 = base - i);
+				boolean vowel2 = isVowel(pos2 = start - i);
 				if (pos2 >= lo && pos2 <= hi && letterCounts[pos2] >= 0 && (vowels && vowel2 || consonants && !vowel2))
 				{
 					cursor = pos2;
@@ -2587,11 +2573,11 @@ public final class WordGameCanvas extends WheelGame
 			int slot = 21 + i;
 			if (cursor == i)
 			{
-				startAnim(slot, 3072, 0 + 2 * i + 1);
+				startAnim(slot, 3072, 2 * i + 1);
 			}
 			else
 			{
-				startAnim(slot, 3072, 0 + 2 * i);
+				startAnim(slot, 3072, 2 * i);
 			}
 		}
 		setSoftKeys(123 + cursor, 7);
@@ -2861,7 +2847,6 @@ public final class WordGameCanvas extends WheelGame
 		case 5:
 			hideMessage();
 			layerFlags = 131081;
-			new StringBuffer().append("").append(chosenLetter).toString();
 			showLetterCard();
 			setSoftKeys(122, 7);
 			break;
@@ -3895,7 +3880,7 @@ public final class WordGameCanvas extends WheelGame
 		{
 			if (i > 0)
 			{
-				startAnim(0 + i, playerStats[i][2] == playerSide ? 1025 : 1024, playerStats[i][0]);
+				startAnim(i, playerStats[i][2] == playerSide ? 1025 : 1024, playerStats[i][0]);
 			}
 		}
 		setHostState(0);
@@ -4460,7 +4445,7 @@ public final class WordGameCanvas extends WheelGame
 	private void highlightPlayerIcon()
 	{
 		resetPlayerIcons();
-		startAnim(26 + currentPlayer, 3079, 0 + currentPlayer);
+		startAnim(26 + currentPlayer, 3079, currentPlayer);
 	}
 
 	private static void markWordProgress(int word)
@@ -5290,9 +5275,6 @@ public final class WordGameCanvas extends WheelGame
 
 	private void drawWheel(Graphics graphics)
 	{
-		if (gameState == 10)
-		{
-		}
 		// The centre lies below the screen, so only wedges past 180 degrees, the upper half, get
 		// labels.
 		wheelCenterY = 260;
@@ -5350,7 +5332,7 @@ public final class WordGameCanvas extends WheelGame
 				{
 					if (value == -3)
 					{
-						wheelSpritesB[0 + frame].draw(graphics, (124 * dx >> 8) + 88, (124 * dy >> 8) + 260, 0);
+						wheelSpritesB[frame].draw(graphics, (124 * dx >> 8) + 88, (124 * dy >> 8) + wheelCenterY, 0);
 						int x = (114 * dx >> 8) + 88;
 						int y = (114 * dy >> 8) + wheelCenterY;
 						wheelSpritesB[7 + frame].draw(graphics, x, y, 0);
@@ -5456,7 +5438,7 @@ public final class WordGameCanvas extends WheelGame
 							}
 							else if (digit == 2 && i == bonusSlotB && bonusBAvailable)
 							{
-								sprite = bonusBSprites[0 + frame];
+								sprite = bonusBSprites[frame];
 								x = ((115 + shift) * dx >> 8) + 88;
 								y = ((115 + shift) * dy >> 8) + wheelCenterY;
 							}
@@ -5493,7 +5475,7 @@ public final class WordGameCanvas extends WheelGame
 						}
 						radius -= 2;
 						x = (radius * dx >> 8) + 88;
-						y = (radius * dy >> 8) + 260;
+						y = (radius * dy >> 8) + wheelCenterY;
 						Sprite marker = wheelSprites[75 + frame];
 						if (x + marker.width <= 0 || x >= 176 || y > 220)
 						{
@@ -5616,7 +5598,7 @@ public final class WordGameCanvas extends WheelGame
 
 	private void drawPlayer(Graphics graphics, int player, int x, int y)
 	{
-		drawSprite(graphics, playerSprites[player], 0 + player, x, y, 0);
+		drawSprite(graphics, playerSprites[player], player, x, y, 0);
 	}
 
 	private void drawPlayerAt(Graphics graphics, int player)
@@ -5751,7 +5733,7 @@ public final class WordGameCanvas extends WheelGame
 		int chips;
 		if ((chips = playerStats[0][13]) > 0)
 		{
-			startAnim(53, 3077, 1 + chips - 1);
+			startAnim(53, 3077, chips);
 			drawSprite(graphics, iconSprites, 53, 0, 0, 0);
 		}
 		for (int i = 0; i < playerCount; i++)
@@ -6282,8 +6264,6 @@ public final class WordGameCanvas extends WheelGame
 
 	static
 	{
-		int[] columnX = { 0, 66, 136 };
-		int[] columnWidth = { 60, 65, 65 };
 		spinTable = new int[] { 0, 11, 9, 9, 9, 8, 8, 8 };
 		spinTableB = new int[] { 0, 12, 14, 14, 11, 11 };
 		slotTargets = new int[][] { { 36, 115 }, { 140, 115 }, { 140, 167 }, { 36, 167 } };
