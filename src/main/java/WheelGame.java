@@ -780,33 +780,33 @@ public abstract class WheelGame extends GameScreen
 		System.arraycopy(src, start, dst, offset, inclusive - offset + 1);
 	}
 
-	public final void fillSprites(Sprite[] dest, int side, int i, boolean b)
+	public final void fillSprites(Sprite[] dest, int side, int stretchMode, boolean reverseSlots)
 	{
-		int lowRes;
+		int spriteBase;
 		int count;
 		if (side == playerSide)
 		{
-			lowRes = 4109;
+			spriteBase = 4109;
 			count = 18;
 		}
 		else
 		{
-			lowRes = 4106;
+			spriteBase = 4106;
 			count = 19;
 		}
-		Sprite[] lowRes2 = loadSprites(lowRes + i);
-		copyRange(lowRes2, 3, dest, 4, count);
-		// When set, entries 2 and 3 take source sprites 0 and 1; when clear, both show source
-		// sprite 2.
-		if (b)
+		Sprite[] sprites = loadSprites(spriteBase + stretchMode);
+		copyRange(sprites, 3, dest, 4, count);
+		// With reverseSlots set, entries 2 and 3 take source sprites 0 and 1; when clear, both show
+		// source sprite 2.
+		if (reverseSlots)
 		{
-			copyRange(lowRes2, 0, dest, 2, 3);
+			copyRange(sprites, 0, dest, 2, 3);
 		}
 		else
 		{
 			for (int j = 2; j <= 3; j++)
 			{
-				dest[j] = lowRes2[2];
+				dest[j] = sprites[2];
 			}
 		}
 	}
@@ -979,10 +979,10 @@ public abstract class WheelGame extends GameScreen
 	}
 
 	/**
-	 * Returns the next row up to maxIndex whose flags share a bit with mask i. If there is none,
+	 * Returns the next row up to maxIndex whose flags share a bit with mask. If there is none,
 	 * it returns index unchanged, and drawLevelRows uses that to end its loop.
 	 */
-	public static int nextAllowedIndex(int index, int i)
+	public static int nextAllowedIndex(int index, int mask)
 	{
 		int origin = index;
 		while (true)
@@ -992,7 +992,7 @@ public abstract class WheelGame extends GameScreen
 			{
 				return origin;
 			}
-			if ((levelGrid[index * 4 + 3] & i) != 0)
+			if ((levelGrid[index * 4 + 3] & mask) != 0)
 			{
 				break;
 			}
@@ -1000,7 +1000,7 @@ public abstract class WheelGame extends GameScreen
 		return index;
 	}
 
-	public static int prevAllowedIndex(int index, int i)
+	public static int prevAllowedIndex(int index, int mask)
 	{
 		int origin = index;
 		do
@@ -1011,7 +1011,7 @@ public abstract class WheelGame extends GameScreen
 				return origin;
 			}
 		}
-		while ((levelGrid[index * 4 + 3] & i) == 0);
+		while ((levelGrid[index * 4 + 3] & mask) == 0);
 		return index;
 	}
 
@@ -1321,7 +1321,7 @@ public abstract class WheelGame extends GameScreen
 		{
 			return;
 		}
-		boolean bPress = isHeld((byte) 15);
+		boolean backHeld = isHeld((byte) 15);
 		if (wasPressed((byte) 4))
 		{
 			if (currentLevel == 16)
@@ -1336,7 +1336,7 @@ public abstract class WheelGame extends GameScreen
 		}
 		else if (wantsSelect())
 		{
-			handleCommand(leftTarget, false, bPress);
+			handleCommand(leftTarget, false, backHeld);
 		}
 		else if (wasPressed((byte) 8) && backTarget != 100)
 		{
@@ -1518,13 +1518,13 @@ public abstract class WheelGame extends GameScreen
 		{
 			if (items[i] != null)
 			{
-				int font = centerAnchor;
+				int anchor = centerAnchor;
 				if (statValues != null)
 				{
-					font = leftAnchor;
+					anchor = leftAnchor;
 				}
 				int xOffset = statValues == null ? (panelWidth - 4) / 2 + 1 : 0;
-				drawText(g, items[i], panelX + extra + xOffset, y, font);
+				drawText(g, items[i], panelX + extra + xOffset, y, anchor);
 				if (statValues != null && statValues[i] != null)
 				{
 					drawText(g, statValues[i], panelX + extra + panelWidth, y, rightAnchor);
