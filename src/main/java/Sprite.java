@@ -62,11 +62,10 @@ public final class Sprite {
         // to drawRegion.
         if (w > 0 && h > 0) {
             if (GameScreen.shiftedLayout) {
-                // In the shifted layout the +25/-25 cancel out horizontally, and vertically the
-                // frame moves by layoutShiftY minus 10.
-                g.drawRegion(image, sx, sy, w, h, transform, (drawX + 25) - 25, ((drawY + 25) + GameScreen.layoutShiftY) - 35, 20);
+                // In the shifted layout the frame moves down by layoutShiftY minus 10.
+                g.drawRegion(image, sx, sy, w, h, transform, drawX, drawY + GameScreen.layoutShiftY - 10, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(image, sx, sy, w, h, transform, drawX, drawY, 20);
+                g.drawRegion(image, sx, sy, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -27,11 +27,11 @@ public final class SpriteImage {
         public SpriteImage(Image i) {
             image = i;
         }
-	public final void paint(Graphics g, int el, int ex, int tran)
+	public final void paint(Graphics g, int x, int y, int transform)
 	{
 		// transform bit 2 mirrors horizontally, bit 1 vertically
-		int dx = el + (((tran & 2) != 0) ? -(this.x + this.width) : this.x);
-		int dy = ex + (((tran & 1) != 0) ? -(this.y + this.height) : this.y);
+		int dx = x + (((transform & 2) != 0) ? -(this.x + this.width) : this.x);
+		int dy = y + (((transform & 1) != 0) ? -(this.y + this.height) : this.y);
 		int xSrc = this.srcX;
 		int ySrc = this.srcY;
 		int wSrc = this.width;
@@ -39,7 +39,7 @@ public final class SpriteImage {
 
 		// Clips the source rectangle to the image, because drawRegion throws if the region goes
 		// outside it.
-		int ss = 0;
+		int overflow = 0;
 		// Example: srcX -3 and width 10 become srcX 0 and width 7, and dx moves 3 to the left as
 		// well.
 		if (xSrc < 0) 
@@ -56,11 +56,11 @@ public final class SpriteImage {
 			ySrc = 0;
 		}
 
-		if ((ss = (xSrc + wSrc - image.getWidth())) > 0) {
-			wSrc -= ss;
+		if ((overflow = (xSrc + wSrc - image.getWidth())) > 0) {
+			wSrc -= overflow;
 		}
-		if ((ss = (ySrc + hSrc - image.getHeight())) > 0) {
-			hSrc -= ss;
+		if ((overflow = (ySrc + hSrc - image.getHeight())) > 0) {
+			hSrc -= overflow;
 		}
 
 		// Nothing of the frame lies inside the image, so nothing is drawn.
@@ -70,10 +70,10 @@ public final class SpriteImage {
 
 		if (GameScreen.shiftedLayout)
 		{
-			// The x term works out to dx unchanged; y is shifted by drawOffsetY minus 10.
-			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, tran,  (25 + dx) - 25, (25 + dy + GameScreen.layoutShiftY) - 35, Graphics.LEFT | Graphics.TOP);		
+			// y is shifted by layoutShiftY minus 10.
+			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, transform, dx, dy + GameScreen.layoutShiftY - 10, Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, tran, dx, dy, Graphics.LEFT | Graphics.TOP);
+			g.drawRegion(this.image, xSrc, ySrc, wSrc, hSrc, transform, dx, dy, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
