@@ -146,10 +146,10 @@ public final class AudioPlayer implements Runnable, PlayerListener {
     public synchronized final void queuePlayer(int index) {
         if (isSoundEnabled() && players[index] != null) {
             // A request replaces the pending one only at equal or higher priority, and interrupts
-            // a started player (state 400) only under the same rule.
+            // a started player only under the same rule.
             if (pendingIndex < 0 || priorities[pendingIndex] <= priorities[index]) {
                 int playing = playingIndex;
-                if (currentPlayer == null || currentPlayer.getState() != 400 || priorities[playing] <= priorities[index]) {
+                if (currentPlayer == null || currentPlayer.getState() != Player.STARTED || priorities[playing] <= priorities[index]) {
                     pendingIndex = index;
                 }
             }
@@ -159,7 +159,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
     public synchronized final void stopPlayback() {
         if (currentPlayer != null) {
             try {
-                if (currentPlayer.getState() == 400) {
+                if (currentPlayer.getState() == Player.STARTED) {
                     currentPlayer.stop();
                     // stopPending stays true until an end-of-media event clears it in
                     // playerUpdate.

@@ -94,13 +94,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public final void playerUpdate(Player mp, String event, Object eventData) {
         // Compares by reference against the MMAPI constant. The end of any clip clears finished
         // and wheelSoundPending.
-        if (event == javax.microedition.media.PlayerListener.END_OF_MEDIA) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             finished = false;
-            if (wheelSoundPending) {
-                if (event == javax.microedition.media.PlayerListener.END_OF_MEDIA) {
-                    wheelSoundPending = false;
-                }
-            }
+            wheelSoundPending = false;
         }
     }
 
@@ -124,8 +120,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     "audio/midi"
                 );
                 player.addPlayerListener(this);
-                // Spin-wait for state 100 (UNREALIZED)
-                while (player.getState() != 100) {
+                while (player.getState() != Player.UNREALIZED) {
                 }
                 try {
                     player.realize();
@@ -133,8 +128,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     System.out.println(" Error realize in playSound ");
                     return;
                 }
-                // Spin-wait for state 200 (REALIZED)
-                while (player.getState() != 200) {
+                while (player.getState() != Player.REALIZED) {
                 }
                 try {
                     player.prefetch();
@@ -142,8 +136,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     System.out.println(" Error prefetch in playSound ");
                     return;
                 }
-                // Spin-wait for state 300 (PREFETCHED)
-                while (player.getState() != 300) {
+                while (player.getState() != Player.PREFETCHED) {
                 }
                 // setLoopCount(1) — play exactly once, no looping
                 player.setLoopCount(1);
@@ -231,7 +224,6 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public final void releasePlayer() {
         System.out.println("Stop MPlayer");
         if (player != null) {
-            getState(); // result is unused
             try {
                 player.stop();
             } catch (Exception e) {
