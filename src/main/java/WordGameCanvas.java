@@ -9,14 +9,14 @@ public final class WordGameCanvas extends WheelGame
 	public static int bonusSlotA = 6;
 	public static int bonusSlotB = 20;
 	public static final int[] palette = new int[35];
-	public static final byte[] levelBytes0 = new byte[24];
-	public static final byte[] levelBytes1 = new byte[24];
-	public static final byte[] levelBytes2 = new byte[24];
-	public static final byte[] levelBytes3 = new byte[24];
-	public static final short[] levelShorts0 = new short[24];
-	public static final short[] levelShorts1 = new short[24];
-	public static final short[] levelShorts2 = new short[24];
-	public static final short[] levelShorts3 = new short[24];
+	public static final byte[] wheelColors0 = new byte[24];
+	public static final byte[] wheelColors1 = new byte[24];
+	public static final byte[] wheelColors2 = new byte[24];
+	public static final byte[] wheelColors3 = new byte[24];
+	public static final short[] wheelValues0 = new short[24];
+	public static final short[] wheelValues1 = new short[24];
+	public static final short[] wheelValues2 = new short[24];
+	public static final short[] wheelValues3 = new short[24];
 	public static int maxLevel = 10;
 	public static int gridSize = 12;
 	public static final int[] fillSteps = { 0, 1, 3, 6, 10, 13, 17, 21, 25 };
@@ -41,8 +41,8 @@ public final class WordGameCanvas extends WheelGame
 	public static byte[] bonusLetters2;
 	public static byte[] rankLimits;
 	public static byte[][] tableRows;
-	public static short[][] levelShortRows;
-	public static byte[][] levelByteRows;
+	public static short[][] wheelValueRows;
+	public static byte[][] wheelColorRows;
 	public static int tickDivisor;
 	public static boolean[] burstActive;
 	public static int[] particleX;
@@ -215,10 +215,10 @@ public final class WordGameCanvas extends WheelGame
 			int pos = readShortTable(pairTable, 5, 3, tables, 0);
 			pos = readShortTable(quadTable, 24, 5, tables, pos);
 			pos = readInts(tables, palette, pos);
-			for (int i = 0; i < levelShortRows.length; i++)
+			for (int i = 0; i < wheelValueRows.length; i++)
 			{
-				pos = readShorts(tables, levelShortRows[i], pos);
-				pos = readBytes(tables, levelByteRows[i], pos);
+				pos = readShorts(tables, wheelValueRows[i], pos);
+				pos = readBytes(tables, wheelColorRows[i], pos);
 			}
 			pos = readBytes(tables, letterValues, pos);
 			pos = readBytes(tables, bonusLetters, pos);
@@ -3896,8 +3896,8 @@ public final class WordGameCanvas extends WheelGame
 		}
 		for (int i = 0; i < 24; i++)
 		{
-			slotValues[i] = levelShortRows[row][i];
-			slotColors[i] = levelByteRows[row][i];
+			slotValues[i] = wheelValueRows[row][i];
+			slotColors[i] = wheelColorRows[row][i];
 		}
 	}
 
@@ -6274,8 +6274,8 @@ public final class WordGameCanvas extends WheelGame
 		bonusLetters2 = new byte[7];
 		rankLimits = new byte[11];
 		tableRows = new byte[maxLevel][];
-		levelShortRows = new short[][] { levelShorts0, levelShorts1, levelShorts2, levelShorts3 };
-		levelByteRows = new byte[][] { levelBytes0, levelBytes1, levelBytes2, levelBytes3 };
+		wheelValueRows = new short[][] { wheelValues0, wheelValues1, wheelValues2, wheelValues3 };
+		wheelColorRows = new byte[][] { wheelColors0, wheelColors1, wheelColors2, wheelColors3 };
 		tickDivisor = 50;
 		burstActive = new boolean[6];
 		particleX = new int[360];
